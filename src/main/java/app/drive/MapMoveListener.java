@@ -1,0 +1,50 @@
+package app.drive;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.maplibre.android.gestures.MoveGestureDetector;
+import org.maplibre.android.maps.MapLibreMap;
+
+import uz.xarita.DriveActivity;
+
+/** Map move gestures: leave follow mode and schedule its restore. */
+public final class MapMoveListener implements MapLibreMap.OnMoveListener {
+    public final DriveActivity activity;
+
+    public MapMoveListener(DriveActivity a) {
+        this.activity = a;
+    }
+
+    @Override
+    public final void onMove(MoveGestureDetector arg) {
+    }
+
+    @Override
+    public final void onMoveBegin(MoveGestureDetector arg) {
+        // Drags that begin during a pinch are ignored. Only one-finger drags, or drags with no
+        // event, leave follow mode.
+        if (!activity.scaling) {
+            MotionEvent ev = arg.getCurrentEvent();
+            if (ev == null || ev.getPointerCount() <= 1) {
+                activity.followMode = false;
+                // A pinch starting within 400 ms of this time puts follow mode back on.
+                activity.lastMoveTime = SystemClock.elapsedRealtime();
+                // 8 is View.GONE.
+                activity.arrow.setVisibility(8);
+                activity.arrow.removeCallbacks(activity.hideRunnable);
+                activity.updateFollowButton();
+            }
+        }
+    }
+
+    @Override
+    public final void onMoveEnd(MoveGestureDetector arg) {
+        if (!activity.followMode) {
+            activity.arrow.removeCallbacks(activity.hideRunnable);
+            // The restore is re-armed for 10 s after each drag. Removing it first keeps only one
+            // pending.
+            activity.arrow.postDelayed(activity.hideRunnable, 10000L);
+        }
+    }
+}

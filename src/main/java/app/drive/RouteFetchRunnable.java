@@ -1,0 +1,46 @@
+package app.drive;
+
+import androidx.fragment.app.B_2;
+
+import org.maplibre.android.geometry.LatLng;
+import org.maplibre.android.offline.b_2;
+
+import app.routing.RouteClient;
+import uz.xarita.DriveActivity;
+
+/** Fon oqimida yo'lni hisoblab, natijani UI'ga uzatadi. */
+public final class RouteFetchRunnable implements Runnable {
+    public final DriveActivity activity;
+    public final double latitude;
+    public final double longitude;
+    public final LatLng point;
+
+    public RouteFetchRunnable(DriveActivity activity, double d, double d2, LatLng latLng) {
+        this.activity = activity;
+        this.latitude = d;
+        this.longitude = d2;
+        this.point = latLng;
+    }
+
+    /**
+     * Runs on the thread started by the long click, so the blocking route fetch stays off the UI
+     * thread.
+     */
+    @Override
+    public final void run() {
+        DriveActivity a = activity;
+        double sLat = latitude;
+        double sLng = longitude;
+        LatLng dest = point;
+        String[] strArr = DriveActivity.kindKeys;
+        try {
+            final B_2 fragment1 = RouteClient.fetchRoute(sLat, sLng, dest.getLatitude(), dest.getLongitude());
+            // The result is handed back with runOnUiThread, because views may only be changed
+            // there.
+            a.runOnUiThread(new b_2(a, fragment1, 9));
+        } catch (Exception e) {
+            // Any exception from the fetch posts this task instead of a result.
+            a.runOnUiThread(new DriveTask(a, 6));
+        }
+    }
+}
