@@ -36,16 +36,16 @@ public final class DriveActivityClickListener implements View.OnClickListener {
         // default and calls setLanguage(true).
         switch (action) {
             case 0:
-                activity.showSettingsPage(true);
+                activity.set3d(true);
                 break;
             case 1:
-                activity.setThemeMode("day");
+                activity.setTheme("day");
                 break;
             case 2:
-                activity.setThemeMode("night");
+                activity.setTheme("night");
                 break;
             case 3:
-                activity.setThemeMode("auto");
+                activity.setTheme("auto");
                 break;
             case 4:
                 // Toggle sound and silence anything already playing when muted
@@ -56,8 +56,8 @@ public final class DriveActivityClickListener implements View.OnClickListener {
                         .putBoolean("mute", activity.isMuted).apply();
                 // Audio is stopped only when switching to muted; unmuting does not restart it.
                 // Either player may be null and is skipped then.
-                if (activity.isMuted && activity.voiceAlerts != null) activity.voiceAlerts.stop();
-                if (activity.isMuted && activity.beeper != null) activity.beeper.stop();
+                if (activity.isMuted && activity.voicePlayer != null) activity.voicePlayer.stop();
+                if (activity.isMuted && activity.approachAlert != null) activity.approachAlert.stop();
                 activity.updateSoundIcon();
                 break;
             case 5:
@@ -67,20 +67,20 @@ public final class DriveActivityClickListener implements View.OnClickListener {
                 activity.openUrl("https://app.example/maxfiylik/");
                 break;
             case 7:
-                activity.showMapPage(true);
+                activity.setHighway(true);
                 break;
             case 8: {
                 activity.findViewById(2131165321).setVisibility(View.GONE);
                 activity.findViewById(2131165306).setVisibility(View.GONE);
                 activity.settingsPanel.setVisibility(View.VISIBLE);
-                activity.refreshSettings(true);
+                activity.setPanelCompact(true);
                 break;
             }
             case 9:
-                activity.openRoutePage();
+                activity.openPlayStore();
                 break;
             case 10:
-                activity.closePage();
+                activity.shareApp();
                 break;
             case 11: {
                 // Report a camera at the current position; needs a fix no older than 2 minutes
@@ -99,7 +99,7 @@ public final class DriveActivityClickListener implements View.OnClickListener {
                 }
                 // elapsedRealtime is monotonic, so changing the device clock cannot shorten the
                 // 30_000 ms (30 s) wait. A value of 0 means nothing has been sent yet.
-                if (activity.unusedTimeA != 0L && SystemClock.elapsedRealtime() - activity.unusedTimeA < 30_000) {
+                if (activity.lastReportTime != 0L && SystemClock.elapsedRealtime() - activity.lastReportTime < 30_000) {
                     Toast.makeText(activity, DriveActivity.isUzbek
                             ? "Хабар юборилди. Кейингисини бироздан кейин юборинг."
                             : "Сообщение уже отправлено. Следующее можно отправить чуть позже.",
@@ -115,16 +115,16 @@ public final class DriveActivityClickListener implements View.OnClickListener {
                         DriveActivity.isUzbek ? "Кўчма радар" : "Мобильный радар",
                         DriveActivity.isUzbek ? "Бошқа камера" : "Другая камера"
                 };
-                // A one-element array lets the lambda store the choice, since lambdas capture only
-                // effectively final locals. Its 0 matches the item checked by default.
+                // A one-element array lets DialogChoiceListener store the choice. Its 0 matches the
+                // item checked by default.
                 final int[] sel = {0};
                 // The location checked above is handed to the send listener, so a later fix during
                 // the dialog is not used.
                 new android.app.AlertDialog.Builder(activity)
                         .setTitle(DriveActivity.isUzbek ? "Шу жойда нима бор?" : "Что здесь находится?")
-                        .setSingleChoiceItems(labels, 0, (d, w) -> sel[0] = w)
+                        .setSingleChoiceItems(labels, 0, new DialogChoiceListener(1, sel))
                         .setPositiveButton(DriveActivity.isUzbek ? "Юбориш" : "Отправить",
-                                new ReportSendListener(activity, freshLoc, kinds, sel))
+                                new LocationChoiceListener(activity, freshLoc, kinds, sel))
                         .setNegativeButton(DriveActivity.isUzbek ? "Бекор қилиш" : "Отмена", null)
                         .show();
                 break;
@@ -184,10 +184,10 @@ public final class DriveActivityClickListener implements View.OnClickListener {
                 activity.setElectric(false);
                 break;
             case 19:
-                activity.openRoutePage();
+                activity.openPlayStore();
                 break;
             case 20:
-                activity.closePage();
+                activity.shareApp();
                 break;
             case 21: {
                 // E-mail the developer; show the address if no mail app is available

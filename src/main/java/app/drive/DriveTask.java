@@ -26,8 +26,8 @@ public final class DriveTask implements Runnable {
         switch (mode) {
             case 0: {
                 DriveActivity activity = this.activity;
-                boolean p = activity.downloadFile("https://data.example/points.json", "points.json", "points_lm");
-                boolean c = activity.downloadFile("https://data.example/chargers.geojson", "chargers.geojson", "chargers_lm");
+                boolean p = activity.downloadIfChanged("https://data.example/points.json", "points.json", "points_lm");
+                boolean c = activity.downloadIfChanged("https://data.example/chargers.geojson", "chargers.geojson", "chargers_lm");
                 // Nothing is read or posted unless at least one downloadFile call returned true; a
                 // result whose call returned false stays null.
                 if (p || c) {
@@ -49,7 +49,7 @@ public final class DriveTask implements Runnable {
 
             case 1: {
                 DriveActivity activity = this.activity;
-                activity.handleAlert(activity.currentHit, activity.alertOn);
+                activity.handleAlert(activity.currentHit, activity.alertDriving);
                 break;
             }
 
@@ -83,7 +83,7 @@ public final class DriveTask implements Runnable {
                 if (activity.map != null && !was) {
                     if (activity.map != null) {
                         activity.styleLoaded = false;
-                        activity.map.setStyle(new Style.Builder().fromJson(activity.readStyle(activity.isNightStyle ? "style-night.json" : "style.json")),
+                        activity.map.setStyle(new Style.Builder().fromJson(activity.readAssetText(activity.isNightStyle ? "style-night.json" : "style.json")),
                                 new StyleLoadedListener(activity, 0));
                     }
                 } else if (!activity.mapCreated) activity.initMap(true);

@@ -21,7 +21,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.cert.X509Certificate;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -29,11 +31,29 @@ import org.json.JSONObject;
 import org.maplibre.android.module.http.HttpRequestImpl;
 
 import mappack.MapPackInfo;
+import kotlin.Result;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.internal.ProgressionUtilKt;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.reflect.KClass;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.TlsVersion;
+import okhttp3.internal.Util;
+import okhttp3.internal.http.StatusLine;
+import okio.Buffer;
+import okio.ByteString;
 
 public abstract class MapPackManager {
     public static final boolean rangeEquals(int aOffset, int bOffset, int byteCount, byte[] a, byte[] b) {
-        R.g_2.e(a, "a");
-        R.g_2.e(b, "b");
+        Intrinsics.checkNotNullParameter(a, "a");
+        Intrinsics.checkNotNullParameter(b, "b");
         for (int i = 0; i < byteCount; i++) {
             if (a[i + aOffset] != b[i + bOffset]) {
                 return false;
@@ -46,101 +66,102 @@ public abstract class MapPackManager {
     public static PmTilesReader archive;
 
     public static volatile boolean ready;
+    public static boolean updateStarted;
     public static synchronized void openArchive(Context context) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         if (archive != null) return;
         promoteNextPack(context); // a pending .next becomes current before we open
         final File file = new File(context.getFilesDir(), "uzbekistan.pmtiles");
         archive = new PmTilesReader(new RandomAccessFile(file, "r"));
-        final a0.u_2 builder = new a0.u_2();
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
         final f0.b_2 interceptor = new f0.b_2(1);
-        builder.c.add(interceptor);
-        HttpRequestImpl.setOkHttpClient(new a0.v_2(builder));
+        builder.addInterceptor(interceptor);
+        HttpRequestImpl.setOkHttpClient(builder.build());
     }
 
-    public static void writeTrie(long offset, n0.f_2 trie, int depth, ArrayList keys, int from, int to, ArrayList values) {
+    public static void writeTrie(long offset, Buffer trie, int depth, ArrayList keys, int from, int to, ArrayList values) {
         if (from >= to) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         for (int i = from; i < to; i++) {
-            if (((n0.i_2) keys.get(i)).a() < depth) {
+            if (((ByteString) keys.get(i)).size() < depth) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
         }
-        n0.i_2 first = (n0.i_2) keys.get(from);
-        n0.i_2 last = (n0.i_2) keys.get(to - 1);
+        ByteString first = (ByteString) keys.get(from);
+        ByteString last = (ByteString) keys.get(to - 1);
         int prefixValue = -1;
-        if (depth == first.a()) {
+        if (depth == first.size()) {
             int next = from + 1;
             int intValue = ((Number) values.get(from)).intValue();
             from = next;
             prefixValue = intValue;
-            first = (n0.i_2) keys.get(next);
+            first = (ByteString) keys.get(next);
         }
-        if (first.d(depth) != last.d(depth)) {
+        if (first.getByte(depth) != last.getByte(depth)) {
             int branchCount = 1;
             for (int i = from + 1; i < to; i++) {
-                if (((n0.i_2) keys.get(i - 1)).d(depth) != ((n0.i_2) keys.get(i)).d(depth)) {
+                if (((ByteString) keys.get(i - 1)).getByte(depth) != ((ByteString) keys.get(i)).getByte(depth)) {
                     branchCount++;
                 }
             }
-            long childOffset = (trie.b / 4) + offset + 2 + (branchCount * 2);
-            trie.z(branchCount);
-            trie.z(prefixValue);
+            long childOffset = (trie.size() / 4) + offset + 2 + (branchCount * 2);
+            trie.writeInt(branchCount);
+            trie.writeInt(prefixValue);
             for (int i = from; i < to; i++) {
-                byte branchByte = ((n0.i_2) keys.get(i)).d(depth);
-                if (i == from || branchByte != ((n0.i_2) keys.get(i - 1)).d(depth)) {
-                    trie.z(branchByte & 255);
+                byte branchByte = ((ByteString) keys.get(i)).getByte(depth);
+                if (i == from || branchByte != ((ByteString) keys.get(i - 1)).getByte(depth)) {
+                    trie.writeInt(branchByte & 255);
                 }
             }
-            n0.f_2 children = new n0.f_2();
+            Buffer children = new Buffer();
             while (from < to) {
-                byte branchByte = ((n0.i_2) keys.get(from)).d(depth);
+                byte branchByte = ((ByteString) keys.get(from)).getByte(depth);
                 int rangeStart = from + 1;
                 int rangeEnd = from + 1;
                 while (true) {
                     if (rangeEnd >= to) {
                         rangeEnd = to;
                         break;
-                    } else if (branchByte != ((n0.i_2) keys.get(rangeEnd)).d(depth)) {
+                    } else if (branchByte != ((ByteString) keys.get(rangeEnd)).getByte(depth)) {
                         break;
                     } else {
                         rangeEnd++;
                     }
                 }
-                if (rangeStart == rangeEnd && depth + 1 == ((n0.i_2) keys.get(from)).a()) {
-                    trie.z(((Number) values.get(from)).intValue());
+                if (rangeStart == rangeEnd && depth + 1 == ((ByteString) keys.get(from)).size()) {
+                    trie.writeInt(((Number) values.get(from)).intValue());
                 } else {
-                    trie.z((int) ((children.b / 4) + childOffset) * -1);
+                    trie.writeInt((int) ((children.size() / 4) + childOffset) * -1);
                     writeTrie(childOffset, children, depth + 1, keys, from, rangeEnd, values);
                 }
                 from = rangeEnd;
             }
-            trie.w(children);
+            trie.write(children, children.size());
             return;
         }
-        int min = Math.min(first.a(), last.a());
+        int min = Math.min(first.size(), last.size());
         int prefixLength = 0;
-        for (int i = depth; i < min && first.d(i) == last.d(i); i++) {
+        for (int i = depth; i < min && first.getByte(i) == last.getByte(i); i++) {
             prefixLength++;
         }
-        long childOffset = (trie.b / 4) + offset + 2 + prefixLength + 1L;
+        long childOffset = (trie.size() / 4) + offset + 2 + prefixLength + 1L;
         int negatedLength = -prefixLength;
-        trie.z(negatedLength);
-        trie.z(prefixValue);
+        trie.writeInt(negatedLength);
+        trie.writeInt(prefixValue);
         for (int i = depth; i < depth + prefixLength; i++) {
-            trie.z(first.d(i) & 255);
+            trie.writeInt(first.getByte(i) & 255);
         }
         if (from + 1 == to) {
-            if (depth + prefixLength != ((n0.i_2) keys.get(from)).a()) {
+            if (depth + prefixLength != ((ByteString) keys.get(from)).size()) {
                 throw new IllegalStateException("Check failed.");
             }
-            trie.z(((Number) values.get(from)).intValue());
+            trie.writeInt(((Number) values.get(from)).intValue());
             return;
         }
-        n0.f_2 child = new n0.f_2();
-        trie.z((int) ((child.b / 4) + childOffset) * -1);
+        Buffer child = new Buffer();
+        trie.writeInt((int) ((child.size() / 4) + childOffset) * -1);
         writeTrie(childOffset, child, depth + prefixLength, keys, from, to, values);
-        trie.w(child);
+        trie.write(child, child.size());
     }
 
     public static void checkHeaderName(String name) {
@@ -151,7 +172,7 @@ public abstract class MapPackManager {
         for (int i = 0; i < length; i++) {
             char c = name.charAt(i);
             if ('!' > c || c >= '\u007f') {
-                String message = b0.b_2.f("Unexpected char %#04x at %d in header name: %s", (int) c, i, name);
+                String message = Util.format("Unexpected char %#04x at %d in header name: %s", (int) c, i, name);
                 throw new IllegalArgumentException(message.toString());
             }
         }
@@ -165,7 +186,7 @@ public abstract class MapPackManager {
 
     public static void checkRadix(int radix) {
         if (2 > radix || radix >= 37) {
-            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new S.c_2(2, 36, 1));
+            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntRange(2, 36));
         }
     }
 
@@ -175,16 +196,16 @@ public abstract class MapPackManager {
             char c = value.charAt(i);
             if (c != '\t' && (' ' > c || c >= '\u007f')) {
                 String message = new StringBuilder()
-                        .append(b0.b_2.f("Unexpected char %#04x at %d in %s value", Integer.valueOf(c),
-                        Integer.valueOf(i), name)).append(b0.b_2.n(name) ? "" : ": ".concat(value)).toString();
+                        .append(Util.format("Unexpected char %#04x at %d in %s value", Integer.valueOf(c),
+                        Integer.valueOf(i), name)).append(Util.isSensitiveHeader(name) ? "" : ": ".concat(value)).toString();
                 throw new IllegalArgumentException(message.toString());
             }
         }
     }
 
-    public static final H.c_2 createFailure(Throwable exception) {
-        R.g_2.e(exception, "exception");
-        return new H.c_2(exception);
+    public static final Result.Failure createFailure(Throwable exception) {
+        Intrinsics.checkNotNullParameter(exception, "exception");
+        return new Result.Failure(exception);
     }
 
     public static void downloadPack(Context context, DownloadProgressListener onProgress, DownloadProgressListener isCancelled) throws IOException {
@@ -214,7 +235,7 @@ public abstract class MapPackManager {
     }
 
     /** Downloads the pack into a resumable .part file, verifies it and moves it over file. */
-    public static void downloadFile(Context context, MapPackInfo info, File file, DownloadProgressCallback onProgress, DownloadCancelSignal isCancelled) throws IOException {
+    public static void downloadFile(Context context, MapPackInfo info, File file, DownloadProgressCallback onProgress, Condition isCancelled) throws IOException {
         final String expectedSha256 = (String) info.d;
         final File partFile = new File(context.getFilesDir(), file.getName() + "." + info.b + ".part");
 
@@ -248,7 +269,7 @@ public abstract class MapPackManager {
                         while (true) {
                             int read = input.read(buffer);
                             if (read < 0) break;
-                            if (isCancelled.isCancelled()) throw new IOException("stop");
+                            if (isCancelled.isSatisfied()) throw new IOException("stop");
                             output.write(buffer, 0, read);
                             total += read;
                             if (lastReported < 0 || total - lastReported >= 262144) {
@@ -304,32 +325,32 @@ public abstract class MapPackManager {
             throw new IOException("rename");
     }
 
-    public static a0.D_2 toTlsVersion(String javaName) {
-        R.g_2.e(javaName, "javaName");
+    public static TlsVersion toTlsVersion(String javaName) {
+        Intrinsics.checkNotNullParameter(javaName, "javaName");
         switch (javaName.hashCode()) {
             case 79201641:
                 if (javaName.equals("SSLv3")) {
-                    return a0.D_2.SSL_3_0;
+                    return TlsVersion.SSL_3_0;
                 }
                 break;
             case 79923350:
                 if (javaName.equals("TLSv1")) {
-                    return a0.D_2.TLS_1_0;
+                    return TlsVersion.TLS_1_0;
                 }
                 break;
             case -503070503:
                 if (javaName.equals("TLSv1.1")) {
-                    return a0.D_2.TLS_1_1;
+                    return TlsVersion.TLS_1_1;
                 }
                 break;
             case -503070502:
                 if (javaName.equals("TLSv1.2")) {
-                    return a0.D_2.TLS_1_2;
+                    return TlsVersion.TLS_1_2;
                 }
                 break;
             case -503070501:
                 if (javaName.equals("TLSv1.3")) {
-                    return a0.D_2.TLS_1_3;
+                    return TlsVersion.TLS_1_3;
                 }
                 break;
             default:
@@ -337,9 +358,9 @@ public abstract class MapPackManager {
         }
         throw new IllegalArgumentException("Unexpected TLS version: ".concat(javaName));
     }
-    public static final Class toJavaObjectClass(T.b_2 kClass) {
-        R.g_2.e(kClass, "<this>");
-        Class clsA = ((R.b_2) kClass).a();
+    public static final Class toJavaObjectClass(KClass kClass) {
+        Intrinsics.checkNotNullParameter(kClass, "<this>");
+        Class clsA = ((ClassBasedDeclarationContainer) kClass).getJClass();
         if (clsA.isPrimitive()) {
             switch (clsA.getName()) {
                 case "boolean":
@@ -385,7 +406,7 @@ public abstract class MapPackManager {
     }
     public static List wrapSingle(Object obj) {
         List singletonList = Collections.singletonList(obj);
-        R.g_2.d(singletonList, "singletonList(...)");
+        Intrinsics.checkNotNullExpressionValue(singletonList, "singletonList(...)");
         return singletonList;
     }
     public static MapPackInfo fetchManifest() {
@@ -423,10 +444,10 @@ public abstract class MapPackManager {
             if (conn != null) conn.disconnect();
         }
     }
-    public static K.i_2 withoutKey(K.g_2 context, K.h_2 key) {
-        R.g_2.e(key, "key");
-        if (R.g_2.a(context.getKey(), key)) {
-            return K.j_2.a;
+    public static CoroutineContext withoutKey(CoroutineContext.Element context, CoroutineContext.Key key) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        if (Intrinsics.areEqual(context.getKey(), key)) {
+            return EmptyCoroutineContext.INSTANCE;
         }
         return context;
     }
@@ -434,7 +455,7 @@ public abstract class MapPackManager {
     /**
      * @param namesAndValues Alternating header names and values
      */
-    public static a0.p_2 headersOf(String... namesAndValues) {
+    public static Headers headersOf(String... namesAndValues) {
         String[] inputNamesAndValues = (String[]) namesAndValues.clone();
 
         if (inputNamesAndValues.length % 2 != 0) {
@@ -445,11 +466,11 @@ public abstract class MapPackManager {
             if (header == null) {
                 throw new IllegalArgumentException("Headers cannot be null");
             }
-            inputNamesAndValues[i] = V.e_2.K(header).toString();
+            inputNamesAndValues[i] = StringsKt.trim(header).toString();
         }
 
         // Check if header names and header values are legitimate
-        int lastIndex = i0.m_2.e(0, inputNamesAndValues.length - 1, 2);
+        int lastIndex = ProgressionUtilKt.getProgressionLastElement(0, inputNamesAndValues.length - 1, 2);
         if (lastIndex >= 0) {
             int i = 0;
             while (true) {
@@ -468,31 +489,31 @@ public abstract class MapPackManager {
             }
         }
 
-        return new a0.p_2(inputNamesAndValues);
+        return Headers.of(inputNamesAndValues);
 
     }
 
-    public static f0.h_2 parseStatusLine(String statusLine) throws ProtocolException {
+    public static StatusLine parseStatusLine(String statusLine) throws ProtocolException {
         int codeStart;
-        R.g_2.e(statusLine, "statusLine");
-        a0.w protocol;
+        Intrinsics.checkNotNullParameter(statusLine, "statusLine");
+        Protocol protocol;
         String message = "";
-        if (V.m_2.z(statusLine, "HTTP/1.", false)) {
+        if (StringsKt.startsWith(statusLine, "HTTP/1.", false)) {
             boolean statusStart = statusLine.length() >= 9 && statusLine.charAt(8) == ' ';
             if (!statusStart) {
                 throw new ProtocolException("Unexpected status line: " + statusLine);
             }
             char charAt = statusLine.charAt(7);
             if (charAt == '0') {
-                protocol = a0.w.HTTP_1_0;
+                protocol = Protocol.HTTP_1_0;
             } else if (charAt == '1') {
-                protocol = a0.w.HTTP_1_1;
+                protocol = Protocol.HTTP_1_1;
             } else {
                 throw new ProtocolException("Unexpected status line: " + statusLine);
             }
             codeStart = 9;
-        } else if (V.m_2.z(statusLine, "ICY ", false)) {
-            protocol = a0.w.HTTP_1_0;
+        } else if (StringsKt.startsWith(statusLine, "ICY ", false)) {
+            protocol = Protocol.HTTP_1_0;
             codeStart = 4;
         } else {
             throw new ProtocolException("Unexpected status line: " + statusLine);
@@ -509,31 +530,31 @@ public abstract class MapPackManager {
                     throw new ProtocolException("Unexpected status line: " + statusLine);
                 }
                 message = statusLine.substring(codeStart + 4);
-                R.g_2.d(message, "this as java.lang.String).substring(startIndex)");
+                Intrinsics.checkNotNullExpressionValue(message, "this as java.lang.String).substring(startIndex)");
             }
         } catch (NumberFormatException e) {
             throw new ProtocolException("Unexpected status line: " + statusLine);
         }
-        return new f0.h_2(protocol, code, message);
+        return new StatusLine(protocol, code, message);
     }
 
     public static String sha256Pin(X509Certificate x509Certificate) throws NoSuchAlgorithmException {
         StringBuilder sb = new StringBuilder();
         sb.append("sha256/");
-        n0.i_2 ignored = n0.i_2.d;
+        ByteString ignored = ByteString.EMPTY;
         byte[] encoded = x509Certificate.getPublicKey().getEncoded();
-        R.g_2.d(encoded, "publicKey.encoded");
+        Intrinsics.checkNotNullExpressionValue(encoded, "publicKey.encoded");
         int length = encoded.length;
         checkOffsetAndCount(encoded.length, 0, length);
-        byte [] publicKey = I.c_2.n(encoded, length);
-        n0.i_2 publicKeyBytes = new n0.i_2(publicKey);
+        byte [] publicKey = Arrays.copyOf(encoded, length);
+        ByteString publicKeyBytes = ByteString.of(publicKey);
         MessageDigest instance = MessageDigest.getInstance("SHA-256");
-        instance.update(publicKey, 0, publicKeyBytes.a());
+        instance.update(publicKey, 0, publicKeyBytes.size());
         byte[] digest = instance.digest();
-        R.g_2.b(digest);
-        new n0.i_2(digest);
-        byte[] map = n0.a_2.a;
-        R.g_2.e(map, "map");
+        Intrinsics.checkNotNull(digest);
+        ByteString.of(digest);
+        byte[] map = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes(StandardCharsets.US_ASCII);
+        Intrinsics.checkNotNullParameter(map, "map");
         byte[] encodedDigest = new byte[(digest.length + 2) / 3 * 4];
         int fullLength = digest.length - (digest.length % 3);
         int outIndex = 0;
@@ -568,13 +589,13 @@ public abstract class MapPackManager {
             encodedDigest[outIndex + 3] = '=';
         }
 
-        Charset charset = V.a_2.a;
+        Charset charset = Charsets.UTF_8;
         return sb.append(new String(encodedDigest, charset)).toString();
     }
 
-    public static K.i_2 plusContext(K.g_2 context, K.i_2 other) {
-        R.g_2.e(other, "context");
-        return i0.m_2.h(context, other);
+    public static CoroutineContext plusContext(CoroutineContext.Element context, CoroutineContext other) {
+        Intrinsics.checkNotNullParameter(other, "context");
+        return context.plus(other);
     }
 
     public static synchronized void promoteNextPack(Context context) {
@@ -607,7 +628,7 @@ public abstract class MapPackManager {
                 .remove("next_version").remove("next_bytes").apply();
     }
     public static final void throwIfFailure(final Object obj) {
-        if (obj instanceof H.c_2) throw sneakyThrow(((H.c_2) obj).a);
+        if (obj instanceof Result.Failure) throw sneakyThrow(((Result.Failure) obj).exception);
     }
 
     /** Rethrows any throwable without declaring it. */

@@ -27,7 +27,7 @@ public final class MapReadyCallback implements OnMapReadyCallback {
         a.map.addOnMapLongClickListener(new MapLongClickCallback(a));
         // The style file is chosen once, from isNightStyle as it is when the map becomes ready.
         a.map.setStyle(
-                new Style.Builder().fromJson(a.readAsset(a.isNightStyle ? "style-night.json" : "style.json")),
+                new Style.Builder().fromJson(a.readAssetText(a.isNightStyle ? "style-night.json" : "style.json")),
                 new StyleLoadedListener(a, 1));
     }
 }

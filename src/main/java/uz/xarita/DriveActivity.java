@@ -120,6 +120,15 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
     public boolean routeFailed;
     public long lastRouteCheck;
     public long startTime;
+    public long lastReportTime;
+    public boolean scaling;
+    public long lastMoveTime;
+    public long lastSnapQuery;
+    public float heading = Float.NaN;
+    public boolean snapped;
+    public double snappedLat;
+    public double snappedLng;
+    public long lastSnapTime;
 
     public TextView speedText;
     public TextView distanceText;
@@ -758,11 +767,11 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
                 VoicePlayer player = voicePlayer;
                 // Voice has priority: while a clip plays or is queued, the beeper is stopped and
                 // its key cleared.
-                if (player != null && (player.current != null || !player.queue.isEmpty())) {
+                if (player != null && (player.player != null || !player.queue.isEmpty())) {
                     ApproachAlert alert = approachAlert;
                     alert.active = false;
-                    alert.key = "";
-                    alert.handler.removeCallbacks(alert.tick);
+                    alert.pendingTag = "";
+                    alert.handler.removeCallbacks(alert.stopTask);
                     return;
                 }
                 // The beep interval shrinks linearly with distance over 30..400 m. At 400 m it is
@@ -772,10 +781,10 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
                 if (fraction > 1.0F) fraction = 1.0F;
                 ApproachAlert alert = approachAlert;
                 String key = pointKey(camera);
-                s_2 tick = alert.tick;
+                s_2 tick = alert.stopTask;
                 Handler handler = alert.handler;
-                alert.interval = (long) (fraction * 980.0F) + 620L;
-                alert.key = key;
+                alert.alertMs = (long) (fraction * 980.0F) + 620L;
+                alert.pendingTag = key;
                 // While already beeping, only the interval and key change, and no new focus
                 // request is made.
                 if (alert.active) return;
@@ -783,7 +792,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
                 AudioManager manager = alert.audioManager;
                 if (Build.VERSION.SDK_INT >= 26) {
                     AudioFocusCompat.requestFocus(manager, alert.focusRequest =
-                            AudioFocusCompat.newRequestBuilder().setAudioAttributes(alert.attributes).build());
+                            AudioFocusCompat.newFocusRequestBuilder().setAudioAttributes(alert.alertAttrs).build());
                 } else {
                     manager.requestAudioFocus(null, AudioManager.STREAM_MUSIC,
                             AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
@@ -1825,7 +1834,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
                             player.queue.add(clips[0]);
                             if (Build.VERSION.SDK_INT >= 26) {
                                 AudioFocusCompat.requestFocus(manager, player.focusRequest =
-                                        AudioFocusCompat.newRequestBuilder().setAudioAttributes(player.attributes).build());
+                                        AudioFocusCompat.newFocusRequestBuilder().setAudioAttributes(player.voiceAttrs).build());
                             } else {
                                 manager.requestAudioFocus(null, AudioManager.STREAM_MUSIC,
                                         AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);

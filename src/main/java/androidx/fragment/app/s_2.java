@@ -1,0 +1,34 @@
+/*
+ * Repeating ticks by mode. Mode 3 is the approach beeper of an ApproachAlert: while it is active
+ * it plays the loaded sound and posts itself again after alertMs. Mode 4 is DriveActivity's clock:
+ * it re-applies the theme when it is "auto" and posts itself again on the auto toggle a minute
+ * later.
+ */
+package androidx.fragment.app;
+
+import app.drive.ApproachAlert;
+import uz.xarita.DriveActivity;
+
+public final class s_2 implements Runnable {
+    public final int mode; public final Object target;
+
+    public s_2(int mode, Object target) { this.mode = mode; this.target = target; }
+
+    @Override
+    public void run() {
+        switch (mode) {
+            case 3: {
+                ApproachAlert alert = (ApproachAlert) target;
+                if (!alert.active) return;
+                if (alert.loaded) alert.soundPool.play(alert.soundId, 1f, 1f, 1, 0, 1f);
+                alert.handler.postDelayed(this, alert.alertMs);
+                break;
+            }
+            default: {
+                DriveActivity activity = (DriveActivity) target;
+                if ("auto".equals(activity.themeMode)) activity.updateTheme();
+                activity.findViewById(2131165362).postDelayed(this, 60000L);
+            }
+        }
+    }
+}
