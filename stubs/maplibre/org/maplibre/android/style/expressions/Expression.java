@@ -26,16 +26,6 @@ public class Expression {
         return new Expression("case", input);
     }
 
-    /** Nested arrays as in the style spec; literal arguments appear as plain values. */
-    public Object[] toArray() {
-        Object[] array = new Object[arguments.length + 1];
-        array[0] = operator;
-        for (int i = 0; i < arguments.length; i++) {
-            array[i + 1] = arguments[i] instanceof ExpressionLiteral l ? l.literal : arguments[i].toArray();
-        }
-        return array;
-    }
-
     @Override
     public String toString() {
         StringBuilder b = new StringBuilder("[\"").append(operator).append('"');
@@ -49,11 +39,6 @@ public class Expression {
         public ExpressionLiteral(Object literal) {
             super("literal");
             this.literal = literal;
-        }
-
-        @Override
-        public Object[] toArray() {
-            return new Object[] {"literal", literal};
         }
 
         @Override
