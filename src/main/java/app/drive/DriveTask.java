@@ -28,8 +28,8 @@ public final class DriveTask implements Runnable {
                 DriveActivity activity = this.activity;
                 boolean p = activity.downloadIfChanged("https://data.example/points.json", "points.json", "points_lm");
                 boolean c = activity.downloadIfChanged("https://data.example/chargers.geojson", "chargers.geojson", "chargers_lm");
-                // Nothing is read or posted unless at least one downloadFile call returned true; a
-                // result whose call returned false stays null.
+                // Nothing is read or posted unless at least one downloadIfChanged call returned
+                // true; a result whose call returned false stays null.
                 if (p || c) {
                     ArrayList ptGj = null;
                     String chGj = null;
