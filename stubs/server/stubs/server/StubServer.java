@@ -63,7 +63,7 @@ public final class StubServer {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     private static final Pattern POINT = Pattern.compile("\\s*(-?[0-9.]+)\\s*,\\s*(-?[0-9.]+)\\s*");
 
-    private final Path folder;
+    public final Path folder;
     private final long reportIntervalMs;
     private final List<Report> reports = new ArrayList<>();
     private long lastReportNanos;

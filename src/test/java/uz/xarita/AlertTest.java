@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -17,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.maplibre.android.style.sources.GeoJsonSource;
@@ -25,28 +22,16 @@ import org.maplibre.geojson.Feature;
 import org.maplibre.geojson.Point;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import app.drive.RoadCameraInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest {
-    private long clock = System.currentTimeMillis();
     private DriveActivity a;
 
-    /** The frame loop reposts itself each frame, so frames must wait for the clock. */
-    @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
-
     /** A GPS fix at 15 m/s, dtMs after the last one; 8 s or more skips the jump check. */
-    private Location drive(double lat, double lng, float bearing, long dtMs) {
-        frames(dtMs);
-        Location l = Drive.fix(LocationManager.GPS_PROVIDER, lat, lng, 15f, bearing);
-        l.setTime(clock += dtMs);
-        deliver(l);
-        return l;
+    private static Location drive(double lat, double lng, float bearing, long dtMs) {
+        return Drive.send(Drive.later(LocationManager.GPS_PROVIDER, lat, lng, 15f, bearing, dtMs));
     }
 
     private String card() {
@@ -63,7 +48,7 @@ public class AlertTest {
         Files.writeString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "points.json").toPath(),
                 bundled.replace("{\"points\":[", "{\"points\":[{\"lat\": 41.302, \"lng\": 69.279, \"limit\": 50,"
                         + " \"side\": \"ort\", \"kinds\": [\"radar\"]},"));
-        a = start();
+        a = Drive.start().get();
         Location radar = Drive.fix("", 41.3000, 69.2790, 0f, 0f);
         Location next = Drive.fix("", 41.3020, 69.2790, 0f, 0f);
         drive(41.2984, 69.2790, 0f, 1000);
@@ -86,7 +71,7 @@ public class AlertTest {
 
     @Test
     public void passedPointIsSkippedUntil180mAway() {
-        a = start();
+        a = Drive.start().get();
         String radar = "\u0420\u0430\u0434\u0430\u0440";
         String red = DriveActivity.isUzbek ? "\u049a\u0438\u0437\u0438\u043b \u0447\u0438\u0440\u043e\u049b"
                 : "\u041a\u0440\u0430\u0441\u043d\u044b\u0439 \u0441\u0432\u0435\u0442";
@@ -109,7 +94,7 @@ public class AlertTest {
 
     @Test
     public void pointsOffTheCourseOrTooFarAsideAreNotShown() {
-        a = start();
+        a = Drive.start().get();
         drive(41.2975, 69.27840, 0f, 1000);
         assertEquals("", card());
         drive(41.2975, 69.27850, 0f, 8000);
@@ -121,7 +106,7 @@ public class AlertTest {
 
     @Test
     public void cityAndHighwayRadiiDiffer() {
-        a = start();
+        a = Drive.start().get();
         drive(41.29685, 69.2790, 0f, 1000);
         assertEquals("\u0420\u0430\u0434\u0430\u0440", card());
         drive(41.2937, 69.2790, 0f, 8000);
@@ -140,7 +125,7 @@ public class AlertTest {
 
     @Test
     public void kindSwitchedOffHidesPointsWithAllKnownKindsOff() {
-        a = start();
+        a = Drive.start().get();
         String front = DriveActivity.isUzbek ? "\u0420\u0430\u0434\u0430\u0440, \u043e\u043b\u0434\u0438\u043d\u0434\u0430\u043d"
                 : "\u0420\u0430\u0434\u0430\u0440, \u0441\u043f\u0435\u0440\u0435\u0434\u0438";
         drive(41.2975, 69.2205, 0f, 1000);
@@ -181,23 +166,5 @@ public class AlertTest {
         assertEquals(List.of("radar"), plain.entries);
         assertEquals(0, plain.type);
         assertThrows(JSONException.class, () -> DriveActivity.parsePoints("{}"));
-    }
-
-    /** Time passing frame by frame: one frame each 16 ms. */
-    private static void frames(long ms) {
-        for (long t = 0; t < ms; t += 16) Drive.idleFor(16);
-    }
-
-    /** As Drive.send, then one frame, which lets the messages held behind a layout pass run. */
-    private static void deliver(Location l) {
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(l);
-        frames(16);
-    }
-
-    private static DriveActivity start() {
-        DriveActivity activity = Drive.start().get();
-        frames(100);
-        return activity;
     }
 }

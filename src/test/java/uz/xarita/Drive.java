@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.drive.MapPackManager;
@@ -29,6 +30,9 @@ import stubs.server.StubServer;
 
 /** Starts DriveActivity the way Android does, and the loopback server with the app's data. */
 public final class Drive {
+    /** Time of the last later() fix; each launch() starts it at now. */
+    private static long fixTime;
+
     /** Permission granted, then create, start, resume and visible, with the map ready. */
     public static ActivityController<DriveActivity> start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -36,18 +40,25 @@ public final class Drive {
         return launch();
     }
 
+    /** Frames wait for the clock (the follow-camera loop reposts itself each frame); 100 ms of them run. */
     public static ActivityController<DriveActivity> launch() {
+        ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
         MapPackManager.archive = null;
         MapPackManager.updateStarted = false;
+        fixTime = System.currentTimeMillis();
         ActivityController<DriveActivity> controller = Robolectric.buildActivity(DriveActivity.class).setup();
-        idle();
+        idleFor(100);
         return controller;
     }
 
-    public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    /** One frame, which also lets the messages held behind a layout pass run. */
+    public static void idle() { idleFor(16); }
 
-    public static void idleFor(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+    /** Time passing frame by frame, a frame each 16 ms. */
+    public static void idleFor(long ms) {
+        for (; ms > 0; ms -= 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms)));
+    }
 
     /** Runs the main looper until the condition holds, for background threads, at most 10 s. */
     public static void until(BooleanSupplier condition) throws InterruptedException {
@@ -71,12 +82,21 @@ public final class Drive {
         return l;
     }
 
-    /** Hands the fix to the LocationManager, which delivers it to the app. */
-    public static void send(Location location) {
+    /** After dtMs of frames, a fix as fix() whose time is dtMs after the last later() fix. */
+    public static Location later(String provider, double lat, double lng, float speedMps, float bearing, long dtMs) {
+        idleFor(dtMs);
+        Location l = fix(provider, lat, lng, speedMps, bearing);
+        l.setTime(fixTime += dtMs);
+        return l;
+    }
+
+    /** Hands the fix to the LocationManager, which delivers it to the app, and runs a frame. */
+    public static Location send(Location location) {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
         idle();
+        return location;
     }
 
     /** The app's data in a fresh folder, with the test pack and its manifest. */

@@ -14,7 +14,6 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.maplibre.android.camera.CameraPosition;
@@ -24,7 +23,6 @@ import org.maplibre.android.style.layers.LineLayer;
 import org.maplibre.android.style.sources.GeoJsonSource;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -32,30 +30,13 @@ import org.robolectric.shadows.ShadowSensor;
 public class FollowTest {
     private static final int OFF = -1583199;
     private static final int ON = -871230449;
-    private long clock = System.currentTimeMillis();
 
-    /** The frame loop reposts itself each frame, so frames must wait for the clock. */
-    @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
-
-    /** Waits dtMs, then makes a fix with that much later time. */
-    private Location fix(String provider, double lat, double lng, float speed, long dtMs) {
-        frames(dtMs);
-        Location l = Drive.fix(provider, lat, lng, speed, 0f);
-        l.setTime(clock += dtMs);
-        return l;
-    }
-
-    private Location send(String provider, double lat, double lng, float speed, long dtMs) {
-        Location l = fix(provider, lat, lng, speed, dtMs);
-        deliver(l);
-        return l;
+    private static Location send(String provider, double lat, double lng, float speed, long dtMs) {
+        return Drive.send(Drive.later(provider, lat, lng, speed, 0f, dtMs));
     }
 
     /** Drives north along lng 69.2790 at 15 m/s, one fix a second. */
-    private Location driveNorth(double fromLat, int fixes) {
+    private static Location driveNorth(double fromLat, int fixes) {
         Location l = null;
         for (int i = 0; i < fixes; i++) {
             l = send(LocationManager.GPS_PROVIDER, fromLat + i * 0.000135, 69.2790, 15f, 1000);
@@ -65,7 +46,7 @@ public class FollowTest {
 
     @Test
     public void cameraFollowsTheCarOntoTheRoad() {
-        DriveActivity a = start();
+        DriveActivity a = Drive.start().get();
         Style style = a.map.getStyle();
         style.removeLayer("road_minor");
         style.addSource(new GeoJsonSource("test-road",
@@ -76,7 +57,7 @@ public class FollowTest {
         a.button3d.performClick();
         Location last = driveNorth(41.290135, 4);
         assertEquals("54", a.speedText.getText().toString());
-        frames(600);
+        Drive.idleFor(600);
         CameraPosition c = a.map.getCameraPosition();
         assertEquals(0.0, DriveActivity.wrapAngle180((float) c.bearing), 0.5);
         assertEquals(58.0, c.tilt, 0.0);
@@ -89,16 +70,16 @@ public class FollowTest {
     public void badFixesAreDropped() {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        DriveActivity a = start();
+        DriveActivity a = Drive.start().get();
         String gps = LocationManager.GPS_PROVIDER;
         send(gps, 41.3000, 69.2790, 10f, 1000);
         assertEquals("36", a.speedText.getText().toString());
-        Location noAccuracy = fix(gps, 41.30001, 69.2790, 20f, 1000);
+        Location noAccuracy = Drive.later(gps, 41.30001, 69.2790, 20f, 0f, 1000);
         noAccuracy.removeAccuracy();
-        deliver(noAccuracy);
-        Location poor = fix(gps, 41.30002, 69.2790, 20f, 1000);
+        Drive.send(noAccuracy);
+        Location poor = Drive.later(gps, 41.30002, 69.2790, 20f, 0f, 1000);
         poor.setAccuracy(36f);
-        deliver(poor);
+        Drive.send(poor);
         send(gps, 41.3030, 69.2790, 20f, 1000);
         send(LocationManager.NETWORK_PROVIDER, 41.30003, 69.2790, 20f, 1000);
         assertEquals("36", a.speedText.getText().toString());
@@ -110,19 +91,19 @@ public class FollowTest {
 
     @Test
     public void dragLeavesFollowUntilTenSecondsOrLocate() {
-        DriveActivity a = start();
+        DriveActivity a = Drive.start().get();
         Location last = driveNorth(41.3000, 3);
         drag(a.mapView);
         assertEquals(View.GONE, a.arrow.getVisibility());
         assertEquals(OFF, a.locateButton.getBackgroundTintList().getDefaultColor());
-        frames(9000);
+        Drive.idleFor(9000);
         double away = a.map.getCameraPosition().target.getLatitude();
         assertTrue(Math.abs(away - last.getLatitude()) > 0.0003);
         assertEquals(View.GONE, a.arrow.getVisibility());
-        frames(1100);
+        Drive.idleFor(1100);
         assertEquals(View.VISIBLE, a.arrow.getVisibility());
         assertEquals(ON, a.locateButton.getBackgroundTintList().getDefaultColor());
-        frames(1000);
+        Drive.idleFor(1000);
         assertEquals(last.getLatitude(), a.map.getCameraPosition().target.getLatitude(), 0.0003);
 
         drag(a.mapView);
@@ -130,19 +111,19 @@ public class FollowTest {
         a.locateButton.performClick();
         assertEquals(View.VISIBLE, a.arrow.getVisibility());
         assertEquals(ON, a.locateButton.getBackgroundTintList().getDefaultColor());
-        frames(1000);
+        Drive.idleFor(1000);
         assertEquals(last.getLatitude(), a.map.getCameraPosition().target.getLatitude(), 0.0003);
     }
 
     @Test
     public void pinchClampsZoom() {
-        DriveActivity a = start();
+        DriveActivity a = Drive.start().get();
         driveNorth(41.3000, 2);
         pinch(a.mapView, 200f, 220f, 300000f);
-        frames(500);
+        Drive.idleFor(500);
         assertEquals(18.5, a.map.getCameraPosition().zoom, 0.001);
         pinch(a.mapView, 1000000f, 990000f, 200f);
-        frames(500);
+        Drive.idleFor(500);
         assertEquals(8.0, a.map.getCameraPosition().zoom, 0.001);
     }
 
@@ -152,7 +133,7 @@ public class FollowTest {
                 .getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         shadowOf(manager).addSensor(sensor);
-        DriveActivity a = start();
+        DriveActivity a = Drive.start().get();
         driveNorth(41.3000, 3);
         assertEquals(0f, a.smoothedBearing, 0.01f);
         // The phone lies flat and turns left 10 degrees per event: the heading follows.
@@ -163,7 +144,7 @@ public class FollowTest {
                     .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
         }
         assertEquals(348.525f, a.smoothedBearing, 0.1f);
-        frames(500);
+        Drive.idleFor(500);
         assertEquals(-11.475f, DriveActivity.wrapAngle180((float) a.map.getCameraPosition().bearing), 0.5f);
     }
 
@@ -174,7 +155,7 @@ public class FollowTest {
             map.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 160f, 150f + i * 40, 0));
         }
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 160f, 310f, 0));
-        frames(16);
+        Drive.idle();
     }
 
     /** Two fingers on a horizontal line, half their distance apart going through the values. */
@@ -187,7 +168,7 @@ public class FollowTest {
         float last = half[half.length - 1];
         twoFingers(map, t, t + 100, MotionEvent.ACTION_POINTER_UP | second, last);
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 160f - last, 200f, 0));
-        frames(16);
+        Drive.idle();
     }
 
     private static void twoFingers(View map, long down, long time, int action, float half) {
@@ -205,23 +186,5 @@ public class FollowTest {
         }
         map.dispatchTouchEvent(MotionEvent.obtain(down, time, action, 2, props, coords,
                 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
-    }
-
-    /** Time passing frame by frame: one frame each 16 ms. */
-    private static void frames(long ms) {
-        for (long t = 0; t < ms; t += 16) Drive.idleFor(16);
-    }
-
-    /** As Drive.send, then one frame, which lets the messages held behind a layout pass run. */
-    private static void deliver(Location l) {
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(l);
-        frames(16);
-    }
-
-    private static DriveActivity start() {
-        DriveActivity activity = Drive.start().get();
-        frames(100);
-        return activity;
     }
 }

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -68,7 +67,7 @@ public class PackTest {
     public void partFileIsContinuedByRangeRequest() throws Exception {
         server = Drive.server(0);
         Context context = RuntimeEnvironment.getApplication();
-        byte[] pack = Files.readAllBytes(folder(server).resolve("uzbekistan.pmtiles"));
+        byte[] pack = Files.readAllBytes(server.folder.resolve("uzbekistan.pmtiles"));
         byte[] head = new byte[100];
         Arrays.fill(head, (byte) 'x');
         Files.write(new File(context.getFilesDir(), "uzbekistan.pmtiles.20270101.part").toPath(), head);
@@ -89,14 +88,14 @@ public class PackTest {
         assertFailed(activity);
 
         server = Drive.server(0);
-        Path manifest = folder(server).resolve("maps/map.json");
+        Path manifest = server.folder.resolve("maps/map.json");
         Files.writeString(manifest, Files.readString(manifest).replaceAll("[0-9a-f]{64}", "0".repeat(64)));
         activity.findViewById(R.id.pack_retry).performClick();
         Drive.until(() -> "fail".equals(activity.packStatus));
         assertFailed(activity);
         assertFalse(new File(activity.getFilesDir(), "uzbekistan.pmtiles").exists());
 
-        Drive.publishPack(folder(server), "20270101");
+        Drive.publishPack(server.folder, "20270101");
         activity.findViewById(R.id.pack_retry).performClick();
         Drive.until(() -> activity.localTiles && activity.styleLoaded && !activity.packView.isShown());
         assertEquals("20270101", MapPackManager.getInstalledVersion(activity));
@@ -105,7 +104,7 @@ public class PackTest {
     @Test
     public void stopButtonStopsDownloadAndMapStaysOnRemoteTiles() throws Exception {
         server = Drive.server(0);
-        Path folder = folder(server);
+        Path folder = server.folder;
         server.stop();
         // Answers only once released, so the stop click lands while the download waits.
         CountDownLatch open = new CountDownLatch(1);
@@ -154,11 +153,5 @@ public class PackTest {
             assertEquals(path, code, response.code());
             return response.body().bytes();
         }
-    }
-
-    private static Path folder(StubServer server) throws Exception {
-        Field field = StubServer.class.getDeclaredField("folder");
-        field.setAccessible(true);
-        return (Path) field.get(server);
     }
 }

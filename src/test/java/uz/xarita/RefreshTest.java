@@ -3,7 +3,6 @@ package uz.xarita;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -33,7 +32,7 @@ public class RefreshTest {
     @Test
     public void resumeBringsServerPointsAndChargersOntoTheMap() throws Exception {
         server = Drive.server(0);
-        Path folder = folder(server);
+        Path folder = server.folder;
         ActivityController<DriveActivity> controller = startRefreshed();
         DriveActivity activity = controller.get();
         assertEquals(11, features(activity, "cams").size());
@@ -47,7 +46,7 @@ public class RefreshTest {
     @Test
     public void laterResumeKeepsPointsOn304AndRefusesPointsWithoutArray() throws Exception {
         server = Drive.server(0);
-        Path folder = folder(server);
+        Path folder = server.folder;
         Path points = folder.resolve("points.json");
         ActivityController<DriveActivity> controller = startRefreshed();
         DriveActivity activity = controller.get();
@@ -110,11 +109,5 @@ public class RefreshTest {
         if (activity.map == null || activity.map.getStyle() == null) return List.of();
         GeoJsonSource source = activity.map.getStyle().getSourceAs(id);
         return source.querySourceFeatures(null);
-    }
-
-    private static Path folder(StubServer server) throws Exception {
-        Field field = StubServer.class.getDeclaredField("folder");
-        field.setAccessible(true);
-        return (Path) field.get(server);
     }
 }

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +30,6 @@ public class ReportTest {
 
     @Before
     public void setUp() {
-        ShadowChoreographer.setPaused(true);
         RuntimeEnvironment.getApplication().getSharedPreferences("xarita", Context.MODE_PRIVATE).edit()
                 .putBoolean("agreed", true).putString("lang", "ru").commit();
     }
@@ -46,7 +43,6 @@ public class ReportTest {
     public void reportIsRecordedAndASecondWithin30sRefused() throws Exception {
         server = Drive.server(0);
         DriveActivity activity = Drive.start().get();
-        Drive.idleFor(100);
         Drive.send(Drive.fix(LocationManager.GPS_PROVIDER, 41.3, 69.279, 0f, 0f));
         Drive.idleFor(100);
         activity.findViewById(2131165309).performClick();
@@ -54,7 +50,7 @@ public class ReportTest {
         ListView list = dialog.getListView();
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> toast().startsWith("Спасибо"));
+        Drive.until(() -> toast().startsWith("Спасибо"));
         assertEquals(1, server.reports().size());
         StubServer.Report report = server.reports().get(0);
         assertEquals(41.3, report.lat, 1e-9);
@@ -74,7 +70,6 @@ public class ReportTest {
     public void noOrStaleFixServerLimitAndDeadServerGiveTheirToasts() throws Exception {
         server = Drive.server(60_000);
         DriveActivity activity = Drive.start().get();
-        Drive.idleFor(100);
         activity.findViewById(2131165309).performClick();
         assertTrue(toast().startsWith("Местоположение не определено"));
         Location stale = Drive.fix(LocationManager.GPS_PROVIDER, 41.3, 69.279, 0f, 0f);
@@ -93,18 +88,11 @@ public class ReportTest {
         c.getOutputStream().write("{\"lat\":1,\"lng\":2,\"kind\":\"radar\"}".getBytes("UTF-8"));
         assertEquals(200, c.getResponseCode());
         send(activity);
-        until(() -> toast().startsWith("Слишком много"));
+        Drive.until(() -> toast().startsWith("Слишком много"));
         server.stop();
         send(activity);
-        until(() -> toast().startsWith("Не отправлено"));
+        Drive.until(() -> toast().startsWith("Не отправлено"));
         assertEquals(1, server.reports().size());
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        Drive.until(() -> {
-            Drive.idleFor(20);
-            return condition.getAsBoolean();
-        });
     }
 
     private static void send(DriveActivity activity) {

@@ -9,10 +9,8 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.maplibre.android.geometry.LatLng;
@@ -21,18 +19,12 @@ import org.maplibre.geojson.Feature;
 import org.maplibre.geojson.LineString;
 import org.maplibre.geojson.Point;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
     private StubServer server;
-
-    @Before
-    public void setUp() {
-        ShadowChoreographer.setPaused(true);
-    }
 
     @After
     public void tearDown() {
@@ -43,13 +35,13 @@ public class RouteTest {
     public void longPressDrawsRouteFromFixToPressedPoint() throws Exception {
         server = Drive.server(0);
         DriveActivity activity = Drive.start().get();
-        until(() -> !activity.packView.isShown() && activity.styleLoaded);
+        Drive.until(() -> !activity.packView.isShown() && activity.styleLoaded);
         Drive.send(Drive.fix(LocationManager.GPS_PROVIDER, 41.3, 69.279, 0f, 0f));
         Drive.idleFor(2000);
         LatLng pressed = activity.map.getProjection().fromScreenLocation(new PointF(60, 80));
         longPress(activity, 60, 80);
         assertEquals("routing", activity.statusKey);
-        until(() -> !route(activity).isEmpty());
+        Drive.until(() -> !route(activity).isEmpty());
         List<Point> line = ((LineString) route(activity).get(0).geometry()).coordinates();
         Point start = line.get(0), end = line.get(line.size() - 1);
         assertEquals(41.3, start.latitude(), 1e-9);
@@ -62,17 +54,15 @@ public class RouteTest {
     @Test
     public void longPressWithoutFixOrRouteServerShowsStatus() throws Exception {
         DriveActivity waiting = Drive.launch().get();
-        Drive.idleFor(100);
         longPress(waiting, 60, 80);
         assertTrue(waiting.statusText.isShown());
         assertEquals(DriveActivity.statusMessage("gps_wait"), waiting.statusText.getText().toString());
 
         DriveActivity activity = Drive.start().get();
-        Drive.idleFor(100);
         Drive.send(Drive.fix(LocationManager.GPS_PROVIDER, 41.3, 69.279, 0f, 0f));
         Drive.idleFor(100);
         longPress(activity, 60, 80);
-        until(() -> "route_down".equals(activity.statusKey));
+        Drive.until(() -> "route_down".equals(activity.statusKey));
         assertTrue(activity.statusText.isShown());
         assertTrue(route(activity).isEmpty());
     }
@@ -84,13 +74,6 @@ public class RouteTest {
         long up = SystemClock.uptimeMillis();
         activity.mapView.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
         Drive.idleFor(20);
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        Drive.until(() -> {
-            Drive.idleFor(20);
-            return condition.getAsBoolean();
-        });
     }
 
     private static List<Feature> route(DriveActivity activity) {

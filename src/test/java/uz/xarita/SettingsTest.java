@@ -13,14 +13,12 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +29,6 @@ public class SettingsTest {
     private static final String ON_UZ = "\u0451\u049b\u0438\u043b\u0433\u0430\u043d";
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
             .getSharedPreferences("xarita", Context.MODE_PRIVATE);
-
-    @Before
-    public void setUp() {
-        ShadowChoreographer.setPaused(true);
-    }
 
     private static String text(DriveActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -56,25 +49,15 @@ public class SettingsTest {
         return (String) a.map.getStyle().getLayer(id).getVisibility().getValue();
     }
 
-    /** With paused frames, posts wait behind the layout pass of a later frame. */
-    private static void settle(DriveActivity a) {
-        for (int i = 0; i < 100 && (a.map == null || !a.styleLoaded); i++) Drive.idleFor(15);
-    }
-
-    private static ActivityController<DriveActivity> start() {
-        ActivityController<DriveActivity> controller = Drive.start();
-        settle(controller.get());
-        return controller;
-    }
-
-    private static void click(DriveActivity a, int id) {
+    /** A click, then frames until the map's style is loaded again. */
+    private static void click(DriveActivity a, int id) throws InterruptedException {
         a.findViewById(id).performClick();
-        settle(a);
+        Drive.until(() -> a.map != null && a.styleLoaded);
     }
 
     @Test
     public void everySettingAppliesAndIsReadBackOnTheNextStart() throws Exception {
-        ActivityController<DriveActivity> first = start();
+        ActivityController<DriveActivity> first = Drive.start();
         DriveActivity a = first.get();
         int[][] kinds = {{R.id.kind_radar, R.id.kind_radar_state}, {R.id.kind_kamar, R.id.kind_kamar_state},
                 {R.id.kind_qizil, R.id.kind_qizil_state}, {R.id.kind_polosa, R.id.kind_polosa_state},
@@ -114,7 +97,7 @@ public class SettingsTest {
         click(a, R.id.sound);
         first.pause().stop().destroy();
 
-        DriveActivity b = start().get();
+        DriveActivity b = Drive.start().get();
         assertTrue(DriveActivity.isUzbek);
         assertEquals("\u0421\u043e\u0437\u043b\u0430\u0448", text(b, R.id.settings_title));
         assertEquals(OFF_UZ, text(b, R.id.kind_kamar_state));
@@ -132,7 +115,7 @@ public class SettingsTest {
     @Test
     public void cityAndTheOtherButtonsUndoTheirChoice() throws Exception {
         prefs.edit().putString("lang", "uz").commit();
-        DriveActivity a = start().get();
+        DriveActivity a = Drive.start().get();
         click(a, R.id.road_highway);
         click(a, R.id.road_city);
         assertFalse(prefs.getBoolean("highway", true));
@@ -166,12 +149,12 @@ public class SettingsTest {
         // On the equator, where it is 17:00 by the sun now: day for one more hour.
         prefs.edit().putLong("sun_lat", Double.doubleToLongBits(0.0))
                 .putLong("sun_lng", Double.doubleToLongBits(lng)).commit();
-        DriveActivity a = start().get();
+        DriveActivity a = Drive.start().get();
         click(a, R.id.theme_auto);
         assertEquals("auto", prefs.getString("theme", ""));
         assertEquals("style.json", style(a));
         Drive.idleFor(2 * 3600 * 1000L);
-        settle(a);
+        Drive.until(() -> a.map != null && a.styleLoaded);
         assertEquals("style-night.json", style(a));
     }
 }

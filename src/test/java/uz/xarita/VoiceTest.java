@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -32,15 +30,12 @@ import app.drive.ApproachAlert;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
-    private long clock = System.currentTimeMillis();
     private DriveActivity a;
     private ApproachAlert beeper;
     private ShadowAudioManager audio;
 
     @Before
     public void setUp() {
-        // Frames wait for the clock, so the endless follow-camera loop cannot hold idle().
-        ShadowChoreographer.setPaused(true);
         // An asset's data source is named by its offset in the APK.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -54,13 +49,9 @@ public class VoiceTest {
         DataSource.reset();
     }
 
-    /** A second later, a fix on lng 69.2790 heading north; the next frame delivers it. */
-    private void drive(double lat, float speed, long dtMs) {
-        Drive.idleFor(980);
-        Location l = Drive.fix(LocationManager.GPS_PROVIDER, lat, 69.2790, speed, 0f);
-        l.setTime(clock += dtMs);
-        Drive.send(l);
-        Drive.idleFor(20);
+    /** dtMs later, a fix on lng 69.2790 heading north. */
+    private static void drive(double lat, float speed, long dtMs) {
+        Drive.send(Drive.later(LocationManager.GPS_PROVIDER, lat, 69.2790, speed, 0f, dtMs));
     }
 
     /** The voice asset a player was given. */
