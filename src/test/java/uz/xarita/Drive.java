@@ -3,6 +3,7 @@ package uz.xarita;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -129,6 +131,8 @@ public final class Drive {
     public static String screen(DriveActivity a) {
         StringBuilder out = new StringBuilder();
         texts(a.getWindow().getDecorView(), out);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) texts(dialog.getWindow().getDecorView(), out.append("dialog:\n"));
         out.append("map: ").append(a.mapView != null && a.mapView.isShown() && a.map != null ? "up" : "down")
                 .append(a.localTiles ? " (local tiles)" : " (remote tiles)")
                 .append("\ncard: ").append(a.hotCard.isShown() ? "up" : "down")
