@@ -122,17 +122,10 @@ public final class StubServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try (ex) {
-            String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod();
-            boolean get = method.equals("GET");
-            if (path.equals("/report")) {
-                if (method.equals("POST")) report(ex); else send(ex, 405, null, null);
-            } else if (path.equals("/route")) {
-                if (get) route(ex); else send(ex, 405, null, null);
-            } else if (get || method.equals("HEAD")) {
-                file(ex, path);
-            } else {
-                send(ex, 405, null, null);
-            }
+            String path = ex.getRequestURI().getPath();
+            if (path.equals("/report")) report(ex);
+            else if (path.equals("/route")) route(ex);
+            else file(ex, path);
         }
     }
 
@@ -270,7 +263,7 @@ public final class StubServer {
         byte[] bytes = body == null ? new byte[0]
                 : body instanceof byte[] ? (byte[]) body : body.toString().getBytes(StandardCharsets.UTF_8);
         if (type != null) ex.getResponseHeaders().set("Content-Type", type);
-        boolean noBody = bytes.length == 0 || code == 304 || ex.getRequestMethod().equals("HEAD");
+        boolean noBody = bytes.length == 0 || code == 304;
         ex.sendResponseHeaders(code, noBody ? -1 : bytes.length);
         if (!noBody) {
             try (OutputStream out = ex.getResponseBody()) {
