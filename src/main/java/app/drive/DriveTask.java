@@ -73,9 +73,11 @@ public final class DriveTask implements Runnable {
                 // was records whether local tiles were already in use before this switch.
                 boolean was = activity.localTiles;
                 activity.localTiles = true;
+                // An archive that cannot be opened leaves the map on the tiles it had.
                 try {
                     MapPackManager.openArchive(activity);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    activity.localTiles = was;
                 }
                 // A map not yet on local tiles reloads its day or night style, and styleLoaded
                 // stays false until StyleLoadedListener mode 0 runs. With no map created yet,

@@ -60,11 +60,13 @@ public final class VoicePlayer {
             if (onIdle != null) onIdle.run();
             return;
         }
-        // A clip that fails to open or prepare is skipped, because the catch recurses to the next
-        // name; the recursion ends once the queue is empty.
+        // A clip that fails to open or prepare is skipped, because the catch releases its player
+        // and descriptor and recurses to the next name; the recursion ends once the queue is empty.
+        AssetFileDescriptor afd = null;
+        MediaPlayer mp = null;
         try {
-            AssetFileDescriptor afd = activity.getAssets().openFd("voice/" + clip + ".mp3");
-            MediaPlayer mp = new MediaPlayer();
+            afd = activity.getAssets().openFd("voice/" + clip + ".mp3");
+            mp = new MediaPlayer();
             mp.setAudioAttributes(voiceAttrs);
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
@@ -75,6 +77,11 @@ public final class VoicePlayer {
             player = mp;
             mp.start();
         } catch (Exception e) {
+            if (mp != null && mp != player) mp.release();
+            try {
+                if (afd != null) afd.close();
+            } catch (Exception ignored) {
+            }
             playNext();
         }
     }

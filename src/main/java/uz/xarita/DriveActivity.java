@@ -1141,7 +1141,10 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
                 tmp.delete();
                 return false;
             }
-            String body = readStream(new FileInputStream(tmp));
+            String body;
+            try (InputStream input = new FileInputStream(tmp)) {
+                body = readStream(input);
+            }
             // points.json must hold a "points" array. Any other file must at least contain a
             // FeatureCollection.
             if ("points.json".equals(fileName)) {
@@ -2021,6 +2024,13 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
     @Override
     public final void onStart() {
         super.onStart();
+        // onStop unregistered the rotation sensor; onCreate registers it the first time.
+        if (lifecycleState == 4 && sensorManager != null) {
+            Sensor rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+            if (rotationSensor != null) {
+                sensorManager.registerListener(this, rotationSensor, SensorManager.SENSOR_DELAY_GAME);
+            }
+        }
         lifecycleState = 1;
         MapView mapLocal = mapView;
         if (mapLocal != null) {
@@ -2031,6 +2041,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
     @Override
     public final void onStop() {
         stopLocationUpdates();
+        if (sensorManager != null) sensorManager.unregisterListener(this);
         MapView mapLocal = mapView;
         if (mapLocal != null) mapLocal.onStop();
         lifecycleState = 4;

@@ -1,6 +1,7 @@
 package uz.xarita;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.maplibre.android.style.layers.LineLayer;
 import org.maplibre.android.style.sources.GeoJsonSource;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -133,7 +135,13 @@ public class FollowTest {
                 .getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         shadowOf(manager).addSensor(sensor);
-        DriveActivity a = Drive.start().get();
+        ActivityController<DriveActivity> screen = Drive.start();
+        DriveActivity a = screen.get();
+        // Off screen the sensor rests; back on screen it listens again.
+        screen.pause().stop();
+        assertFalse(shadowOf(manager).hasListener(a, sensor));
+        screen.restart().resume();
+        assertTrue(shadowOf(manager).hasListener(a, sensor));
         driveNorth(41.3000, 3);
         assertEquals(0f, a.smoothedBearing, 0.01f);
         // The phone lies flat and turns left 10 degrees per event: the heading follows.
