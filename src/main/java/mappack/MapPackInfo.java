@@ -1,11 +1,11 @@
 /*
- * One map pack as the manifest describes it: a byte size, b version, c download URL, d SHA-256
- * in hex (empty when unknown).
+ * One map pack as the manifest describes it: its byte size, version, download URL and SHA-256 in
+ * hex (empty when unknown).
  */
 package mappack;
 
 public final class MapPackInfo {
-    public final long a; public final String b; public final String c; public final String d;
+    public final long bytes; public final String version; public final String url; public final String sha256;
 
-    public MapPackInfo(String version, String url, long bytes, String sha256) { a = bytes; b = version; c = url; d = sha256; }
+    public MapPackInfo(String version, String url, long bytes, String sha256) { this.bytes = bytes; this.version = version; this.url = url; this.sha256 = sha256; }
 }

@@ -33,7 +33,7 @@ public final class ApproachAlert {
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
     public AudioFocusRequest focusRequest;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final androidx.fragment.app.s_2 stopTask = new androidx.fragment.app.s_2(3, this);
+    public final TickRunnable stopTask = new TickRunnable(3, this);
 
     public ApproachAlert(DriveActivity activity) {
         audioManager = (android.media.AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);

@@ -42,7 +42,7 @@ public final class DriveTask implements Runnable {
                         }
                     }
                     if (c) chGj = activity.readAssetOrFile("chargers.geojson");
-                    activity.runOnUiThread(new androidx.fragment.app.e_2(activity, ptGj, chGj, 15));
+                    activity.runOnUiThread(new DataTask(activity, ptGj, chGj, 15));
                 }
                 break;
             }

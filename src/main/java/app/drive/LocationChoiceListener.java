@@ -20,6 +20,6 @@ public final class LocationChoiceListener implements DialogInterface.OnClickList
     public void onClick(DialogInterface d, int w) {
         // choice[0] must be a valid index into labels, or this throws.
         String label = labels[choice[0]];
-        new Thread(new androidx.fragment.app.e_2(activity, location, label, 16)).start();
+        new Thread(new DataTask(activity, location, label, 16)).start();
     }
 }

@@ -73,7 +73,7 @@ public abstract class MapPackManager {
         final File file = new File(context.getFilesDir(), "uzbekistan.pmtiles");
         archive = new PmTilesReader(new RandomAccessFile(file, "r"));
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        final f0.b_2 interceptor = new f0.b_2(1);
+        final LocalTileInterceptor interceptor = new LocalTileInterceptor(1);
         builder.addInterceptor(interceptor);
         HttpRequestImpl.setOkHttpClient(builder.build());
     }
@@ -220,7 +220,7 @@ public abstract class MapPackManager {
         downloadFile(context, info, file, onProgress, isCancelled);
 
         context.getSharedPreferences("mappack", Context.MODE_PRIVATE).edit()
-                .putString("version", (String) info.b).putLong("bytes", info.a).apply();
+                .putString("version", info.version).putLong("bytes", info.bytes).apply();
     }
     public static final boolean charEqualsIgnoreCase(char c, char other, boolean ignoreCase) {
         if (c == other) {
@@ -236,20 +236,20 @@ public abstract class MapPackManager {
 
     /** Downloads the pack into a resumable .part file, verifies it and moves it over file. */
     public static void downloadFile(Context context, MapPackInfo info, File file, DownloadProgressCallback onProgress, Condition isCancelled) throws IOException {
-        final String expectedSha256 = (String) info.d;
-        final File partFile = new File(context.getFilesDir(), file.getName() + "." + info.b + ".part");
+        final String expectedSha256 = info.sha256;
+        final File partFile = new File(context.getFilesDir(), file.getName() + "." + info.version + ".part");
 
         final File[] staleFiles = context.getFilesDir().listFiles(new StalePartFileFilter(file, partFile));
         if (staleFiles != null) {
             for (File f : staleFiles)
                 f.delete();
         }
-        if (partFile.length() > info.a) partFile.delete();
+        if (partFile.length() > info.bytes) partFile.delete();
         int i = 0;
         while (i < 3) {
-            if (partFile.length() >= info.a) break;
+            if (partFile.length() >= info.bytes) break;
             long start = partFile.length();
-            final HttpURLConnection conn = (HttpURLConnection) new URL((String) info.c).openConnection();
+            final HttpURLConnection conn = (HttpURLConnection) new URL(info.url).openConnection();
             conn.setConnectTimeout(20000); // just for connecting to the host
             conn.setReadTimeout(60000); // time out for reading data from socket buffer
             if (start > 0) {
@@ -274,10 +274,10 @@ public abstract class MapPackManager {
                             total += read;
                             if (lastReported < 0 || total - lastReported >= 262144) {
                                 lastReported = total;
-                                onProgress.onProgress(total, info.a);
+                                onProgress.onProgress(total, info.bytes);
                             }
                         }
-                        onProgress.onProgress(total, info.a);
+                        onProgress.onProgress(total, info.bytes);
                     }
                 } catch (IOException e) {
                     if ("stop".equals(e.getMessage()) || i == 2) throw e;
@@ -287,8 +287,8 @@ public abstract class MapPackManager {
             }
             i++;
         }
-        if (partFile.length() != info.a) {
-            if(partFile.length() > info.a) {
+        if (partFile.length() != info.bytes) {
+            if(partFile.length() > info.bytes) {
                 partFile.delete();
             }
             throw new IOException("short");

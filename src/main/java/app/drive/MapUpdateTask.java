@@ -23,12 +23,12 @@ public final class MapUpdateTask implements Runnable {
         MapPackInfo info = MapPackManager.fetchManifest();
         if (info == null) return;
         SharedPreferences prefs = context.getSharedPreferences("mappack", Context.MODE_PRIVATE);
-        if (info.b.equals(MapPackManager.getInstalledVersion(context))
-                || info.b.equals(prefs.getString("next_version", null))) return;
+        if (info.version.equals(MapPackManager.getInstalledVersion(context))
+                || info.version.equals(prefs.getString("next_version", null))) return;
         try {
             MapPackManager.downloadFile(context, info, new File(context.getFilesDir(), "uzbekistan.next.pmtiles"),
                     (done, total) -> { }, () -> false);
-            prefs.edit().putString("next_version", info.b).putLong("next_bytes", info.a).apply();
+            prefs.edit().putString("next_version", info.version).putLong("next_bytes", info.bytes).apply();
         } catch (Exception ignored) {
         }
     }

@@ -1,10 +1,8 @@
 package app.drive;
 
-import androidx.fragment.app.B_2;
-
 import org.maplibre.android.geometry.LatLng;
-import org.maplibre.android.offline.b_2;
 
+import app.routing.Route;
 import app.routing.RouteClient;
 import uz.xarita.DriveActivity;
 
@@ -34,10 +32,10 @@ public final class RouteFetchRunnable implements Runnable {
         LatLng dest = point;
         String[] strArr = DriveActivity.kindKeys;
         try {
-            final B_2 fragment1 = RouteClient.fetchRoute(sLat, sLng, dest.getLatitude(), dest.getLongitude());
+            final Route fragment1 = RouteClient.fetchRoute(sLat, sLng, dest.getLatitude(), dest.getLongitude());
             // The result is handed back with runOnUiThread, because views may only be changed
             // there.
-            a.runOnUiThread(new b_2(a, fragment1, 9));
+            a.runOnUiThread(new RouteDrawRunnable(a, fragment1, 9));
         } catch (Exception e) {
             // Any exception from the fetch posts this task instead of a result.
             a.runOnUiThread(new DriveTask(a, 6));

@@ -4,8 +4,6 @@
  */
 package app.routing;
 
-import androidx.fragment.app.B_2;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -16,7 +14,7 @@ import org.maplibre.geojson.LineString;
 import uz.xarita.DriveActivity;
 
 public abstract class RouteClient {
-    public static B_2 fetchRoute(double sLat, double sLng, double dLat, double dLng) throws IOException {
+    public static Route fetchRoute(double sLat, double sLng, double dLat, double dLng) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("https://route.example/route?from="
                 + sLat + "," + sLng + "&to=" + dLat + "," + dLng).openConnection();
         try {
@@ -26,7 +24,7 @@ public abstract class RouteClient {
             try (InputStream input = connection.getInputStream()) {
                 LineString line = LineString.fromJson(DriveActivity.readStream(input));
                 if (line.coordinates().size() < 2) throw new IOException("route");
-                return new B_2(line);
+                return new Route(line);
             } catch (RuntimeException e) {
                 throw new IOException(e);
             }

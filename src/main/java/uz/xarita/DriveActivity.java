@@ -40,8 +40,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.s_2;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -89,6 +87,7 @@ import app.drive.MapUpdateTask;
 import app.drive.NoOpClickListener;
 import app.drive.RoadCameraInfo;
 import app.drive.StyleLoadedListener;
+import app.drive.TickRunnable;
 import app.drive.VoicePlayer;
 import app.drive.WeightComparator;
 
@@ -241,7 +240,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
      */
     public double sunLat = 41.31;
     public double sunLng = 69.24;
-    public final s_2 clockTick = new s_2(4, this);
+    public final TickRunnable clockTick = new TickRunnable(4, this);
     public boolean localTiles;
     public final boolean[] kindEnabled = new boolean[6];
     public Bundle savedState;
@@ -781,7 +780,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
                 if (fraction > 1.0F) fraction = 1.0F;
                 ApproachAlert alert = approachAlert;
                 String key = pointKey(camera);
-                s_2 tick = alert.stopTask;
+                TickRunnable tick = alert.stopTask;
                 Handler handler = alert.handler;
                 alert.alertMs = (long) (fraction * 980.0F) + 620L;
                 alert.pendingTag = key;

@@ -1,10 +1,11 @@
 /*
  * Two jobs by mode. Mode 15 runs on the UI thread and puts fresh data on the screen: parsed points
- * (a) replace cameraPoints and the "cams" source, chargers GeoJSON (b) goes into the "chargers"
- * source; a style not loaded yet takes both from setupStyle later. Mode 16 runs on a background
- * thread and sends a camera report for location a with kind b, then shows the server's answer.
+ * (data) replace cameraPoints and the "cams" source, chargers GeoJSON (text) goes into the
+ * "chargers" source; a style not loaded yet takes both from setupStyle later. Mode 16 runs on a
+ * background thread and sends a camera report for location data with kind text, then shows the
+ * server's answer.
  */
-package androidx.fragment.app;
+package app.drive;
 
 import android.location.Location;
 
@@ -17,27 +18,26 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 import org.maplibre.android.style.sources.GeoJsonSource;
 
-import app.drive.UiUpdateRunnable;
 import uz.xarita.DriveActivity;
 
-public final class e_2 implements Runnable {
-    public final DriveActivity activity; public final Object a; public final String b; public final int mode;
+public final class DataTask implements Runnable {
+    public final DriveActivity activity; public final Object data; public final String text; public final int mode;
 
-    public e_2(DriveActivity activity, Object a, String b, int mode) { this.activity = activity; this.a = a; this.b = b; this.mode = mode; }
+    public DataTask(DriveActivity activity, Object data, String text, int mode) { this.activity = activity; this.data = data; this.text = text; this.mode = mode; }
 
     @Override
     public void run() {
         switch (mode) {
             case 15: {
-                if (a != null) {
+                if (data != null) {
                     activity.cameraPoints.clear();
-                    activity.cameraPoints.addAll((ArrayList) a);
+                    activity.cameraPoints.addAll((ArrayList) data);
                 }
                 if (!activity.styleLoaded || activity.map == null || activity.map.getStyle() == null) return;
                 GeoJsonSource cams = activity.map.getStyle().getSourceAs("cams");
-                if (a != null && cams != null) cams.setGeoJson(activity.buildCamerasGeoJson());
+                if (data != null && cams != null) cams.setGeoJson(activity.buildCamerasGeoJson());
                 GeoJsonSource chargers = activity.map.getStyle().getSourceAs("chargers");
-                if (b != null && chargers != null) chargers.setGeoJson(b);
+                if (text != null && chargers != null) chargers.setGeoJson(text);
                 break;
             }
             default: {
@@ -45,9 +45,9 @@ public final class e_2 implements Runnable {
                 int status = 0;
                 HttpURLConnection connection = null;
                 try {
-                    Location location = (Location) a;
+                    Location location = (Location) data;
                     byte[] body = new JSONObject().put("lat", location.getLatitude())
-                            .put("lng", location.getLongitude()).put("kind", b)
+                            .put("lng", location.getLongitude()).put("kind", text)
                             .toString().getBytes(StandardCharsets.UTF_8);
                     connection = (HttpURLConnection) new URL("https://data.example/report").openConnection();
                     connection.setConnectTimeout(8000);

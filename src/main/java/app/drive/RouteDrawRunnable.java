@@ -2,21 +2,21 @@
  * UI-thread step of a route request. Mode 9 draws the fetched route on the "route" source and
  * hides the "routing" status.
  */
-package org.maplibre.android.offline;
+package app.drive;
 
 import android.view.View;
 
-import androidx.fragment.app.B_2;
+import app.routing.Route;
 
 import org.maplibre.android.style.sources.GeoJsonSource;
 import org.maplibre.geojson.Feature;
 
 import uz.xarita.DriveActivity;
 
-public final class b_2 implements Runnable {
-    public final DriveActivity activity; public final B_2 route; public final int mode;
+public final class RouteDrawRunnable implements Runnable {
+    public final DriveActivity activity; public final Route route; public final int mode;
 
-    public b_2(DriveActivity activity, B_2 route, int mode) { this.activity = activity; this.route = route; this.mode = mode; }
+    public RouteDrawRunnable(DriveActivity activity, Route route, int mode) { this.activity = activity; this.route = route; this.mode = mode; }
 
     @Override
     public void run() {

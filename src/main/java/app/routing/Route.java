@@ -1,12 +1,12 @@
 /*
  * A route fetched by RouteClient: the line from the start to the destination.
  */
-package androidx.fragment.app;
+package app.routing;
 
 import org.maplibre.geojson.LineString;
 
-public final class B_2 {
+public final class Route {
     public final LineString line;
 
-    public B_2(LineString line) { this.line = line; }
+    public Route(LineString line) { this.line = line; }
 }

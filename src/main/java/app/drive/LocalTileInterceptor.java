@@ -4,7 +4,7 @@
  * tile the archive does not hold, 404 for a path that is no tile. Other hosts go on through the
  * chain.
  */
-package f0;
+package app.drive;
 
 import java.io.IOException;
 import java.util.List;
@@ -15,12 +15,10 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import app.drive.MapPackManager;
-
-public final class b_2 implements Interceptor {
+public final class LocalTileInterceptor implements Interceptor {
     public final int mode;
 
-    public b_2(int mode) { this.mode = mode; }
+    public LocalTileInterceptor(int mode) { this.mode = mode; }
 
     @Override
     public Response intercept(Chain chain) throws IOException {

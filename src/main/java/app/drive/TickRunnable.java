@@ -4,15 +4,14 @@
  * it re-applies the theme when it is "auto" and posts itself again on the auto toggle a minute
  * later.
  */
-package androidx.fragment.app;
+package app.drive;
 
-import app.drive.ApproachAlert;
 import uz.xarita.DriveActivity;
 
-public final class s_2 implements Runnable {
+public final class TickRunnable implements Runnable {
     public final int mode; public final Object target;
 
-    public s_2(int mode, Object target) { this.mode = mode; this.target = target; }
+    public TickRunnable(int mode, Object target) { this.mode = mode; this.target = target; }
 
     @Override
     public void run() {
