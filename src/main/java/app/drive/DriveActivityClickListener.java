@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import uz.xarita.DriveActivity;
+import uz.xarita.R;
 
 /**
  * Shared click listener for DriveActivity's buttons; the action index chooses
@@ -70,8 +71,8 @@ public final class DriveActivityClickListener implements View.OnClickListener {
                 activity.setHighway(true);
                 break;
             case 8: {
-                activity.findViewById(2131165321).setVisibility(View.GONE);
-                activity.findViewById(2131165306).setVisibility(View.GONE);
+                activity.findViewById(R.id.menu_settings).setVisibility(View.GONE);
+                activity.findViewById(R.id.menu_items).setVisibility(View.GONE);
                 activity.settingsPanel.setVisibility(View.VISIBLE);
                 activity.setPanelCompact(true);
                 break;

@@ -7,6 +7,7 @@
 package app.drive;
 
 import uz.xarita.DriveActivity;
+import uz.xarita.R;
 
 public final class TickRunnable implements Runnable {
     public final int mode; public final Object target;
@@ -26,7 +27,7 @@ public final class TickRunnable implements Runnable {
             default: {
                 DriveActivity activity = (DriveActivity) target;
                 if ("auto".equals(activity.themeMode)) activity.updateTheme();
-                activity.findViewById(2131165362).postDelayed(this, 60000L);
+                activity.findViewById(R.id.theme_auto).postDelayed(this, 60000L);
             }
         }
     }

@@ -230,8 +230,10 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
     /**
      * Same order as kindKeys.
      */
-    public final int[] kindButtonIds = {2131165280, 2131165268, 2131165277, 2131165271, 2131165283, 2131165274};
-    public final int[] kindLabelIds = {2131165282, 2131165270, 2131165279, 2131165273, 2131165285, 2131165276};
+    public final int[] kindButtonIds = {R.id.kind_radar, R.id.kind_kamar, R.id.kind_qizil,
+            R.id.kind_polosa, R.id.kind_toxta, R.id.kind_qarshi};
+    public final int[] kindLabelIds = {R.id.kind_radar_state, R.id.kind_kamar_state, R.id.kind_qizil_state,
+            R.id.kind_polosa_state, R.id.kind_toxta_state, R.id.kind_qarshi_state};
     public boolean isNightStyle;
     public String themeMode = "day";
     /**
@@ -641,11 +643,11 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
      */
     public final void setPanelCompact(boolean compact) {
         if (menuPanel == null) return;
-        View banner = findViewById(2131165334);
+        View banner = findViewById(R.id.menu_banner);
         if (banner != null) banner.setVisibility(compact ? View.GONE : View.VISIBLE);
         menuPanel.setBackgroundColor(compact ? 0 : -15592680);
-        LinearLayout card = (LinearLayout) findViewById(2131165335);
-        card.setBackgroundResource(compact ? 2131099660 : 2131099658);
+        LinearLayout card = (LinearLayout) findViewById(R.id.menu_card);
+        card.setBackgroundResource(compact ? R.drawable.card_bg_compact : R.drawable.card_bg);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) card.getLayoutParams();
         float density = getResources().getDisplayMetrics().density;
         params.gravity = compact ? Gravity.BOTTOM : Gravity.TOP;
@@ -707,7 +709,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
         packView.setVisibility(View.VISIBLE);
         updatePackStatus();
         packProgress.setProgress(0);
-        findViewById(2131165301).setOnClickListener(new DriveClickListener(this, 0));
+        findViewById(R.id.pack_retry).setOnClickListener(new DriveClickListener(this, 0));
         new Thread(new DriveTask(this, 2), "map-pack").start();
     }
 
@@ -884,64 +886,64 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
      * Applies every language-dependent text again. Called at startup and by setLanguage.
      */
     public final void refreshTexts() {
-        ((TextView) findViewById(2131165368)).setText(isUzbek ? "\u043a\u043c/\u0441" : "\u043a\u043c/\u0447");
-        ((TextView) findViewById(2131165333)).setText("\u2190");
+        ((TextView) findViewById(R.id.speed_unit)).setText(isUzbek ? "\u043a\u043c/\u0441" : "\u043a\u043c/\u0447");
+        ((TextView) findViewById(R.id.menu_back)).setText("\u2190");
         View settingsPanelLocal = settingsPanel;
         boolean settingsVisible = settingsPanelLocal != null
                 && settingsPanelLocal.getVisibility() == View.VISIBLE;
-        ((TextView) findViewById(2131165337)).setText("\u041c\u0435\u043d\u044e");
-        ((TextView) findViewById(2131165331)).setText(isUzbek
+        ((TextView) findViewById(R.id.menu_title)).setText("\u041c\u0435\u043d\u044e");
+        ((TextView) findViewById(R.id.settings_title)).setText(isUzbek
                 ? "\u0421\u043e\u0437\u043b\u0430\u0448"
                 : "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438");
-        ((TextView) findViewById(2131165330)).setText(isUzbek
+        ((TextView) findViewById(R.id.settings_note)).setText(isUzbek
                 ? "\u0419\u045e\u043b\u0434\u0430 \u0431\u0443 \u0435\u0440 \u043e\u0447\u0438\u043b\u043c\u0430\u0439\u0434\u0438. \u0428\u0430\u04b3\u0430\u0440 \u0432\u0430 \u0442\u0440\u0430\u0441\u0441\u0430 \u0448\u0443 \u0435\u0440\u0434\u0430."
                 : "\u0412 \u043f\u0443\u0442\u0438 \u044d\u0442\u043e \u043d\u0435 \u043e\u0442\u043a\u0440\u044b\u0432\u0430\u0435\u0442\u0441\u044f. \u0413\u043e\u0440\u043e\u0434 \u0438 \u0442\u0440\u0430\u0441\u0441\u0430 \u0437\u0434\u0435\u0441\u044c.");
         // Applies the compact layout again while the settings panel is open.
         if (settingsVisible) setPanelCompact(true);
         refreshMenuTexts();
-        ((TextView) findViewById(2131165289)).setText(isUzbek ? "\u0419\u040e\u041b" : "\u0414\u041e\u0420\u041e\u0413\u0410");
+        ((TextView) findViewById(R.id.road_title)).setText(isUzbek ? "\u0419\u040e\u041b" : "\u0414\u041e\u0420\u041e\u0413\u0410");
         cityButton.setText(isUzbek ? "\u0428\u0430\u04b3\u0430\u0440" : "\u0413\u043e\u0440\u043e\u0434");
-        ((TextView) findViewById(2131165243)).setText(isUzbek
+        ((TextView) findViewById(R.id.car_text)).setText(isUzbek
                 ? "\u041c\u0430\u0448\u0438\u043d\u0430. \u00ab\u0411\u0435\u043d\u0437\u0438\u043d / \u0433\u0430\u0437\u00bb \u0442\u0430\u043d\u043b\u0430\u043d\u0441\u0430, \u049b\u0443\u0432\u0432\u0430\u0442\u043b\u0430\u0448 \u0448\u043e\u0445\u043e\u0431\u0447\u0430\u043b\u0430\u0440\u0438 \u0445\u0430\u0440\u0438\u0442\u0430\u0434\u0430 \u043a\u045e\u0440\u0438\u043d\u043c\u0430\u0439\u0434\u0438."
                 : "\u041c\u0430\u0448\u0438\u043d\u0430. \u0415\u0441\u043b\u0438 \u0432\u044b\u0431\u0440\u0430\u0442\u044c \u00ab\u0411\u0435\u043d\u0437\u0438\u043d / \u0433\u0430\u0437\u00bb, \u0437\u0430\u0440\u044f\u0434\u043d\u044b\u0435 \u0441\u0442\u0430\u043d\u0446\u0438\u0438 \u043d\u0430 \u043a\u0430\u0440\u0442\u0435 \u043d\u0435 \u043f\u043e\u043a\u0430\u0437\u044b\u0432\u0430\u044e\u0442\u0441\u044f.");
         petrolButton.setText("\u0411\u0435\u043d\u0437\u0438\u043d / \u0433\u0430\u0437");
         hybridButton.setText("\u0413\u0438\u0431\u0440\u0438\u0434 / \u044d\u043b\u0435\u043a\u0442\u0440\u043e");
         updateElectricButtons();
         routeButton.setText("\u0422\u0440\u0430\u0441\u0441\u0430");
-        ((TextView) findViewById(2131165288)).setText(isUzbek ? "\u0425\u0430\u0440\u0438\u0442\u0430" : "\u041a\u0430\u0440\u0442\u0430");
-        ((TextView) findViewById(2131165363)).setText(isUzbek ? "\u041a\u0443\u043d" : "\u0414\u0435\u043d\u044c");
-        ((TextView) findViewById(2131165364)).setText(isUzbek ? "\u0422\u0443\u043d" : "\u041d\u043e\u0447\u044c");
-        ((TextView) findViewById(2131165362)).setText("\u0410\u0432\u0442\u043e");
-        ((TextView) findViewById(2131165286)).setText(isUzbek
+        ((TextView) findViewById(R.id.map_title)).setText(isUzbek ? "\u0425\u0430\u0440\u0438\u0442\u0430" : "\u041a\u0430\u0440\u0442\u0430");
+        ((TextView) findViewById(R.id.theme_day)).setText(isUzbek ? "\u041a\u0443\u043d" : "\u0414\u0435\u043d\u044c");
+        ((TextView) findViewById(R.id.theme_night)).setText(isUzbek ? "\u0422\u0443\u043d" : "\u041d\u043e\u0447\u044c");
+        ((TextView) findViewById(R.id.theme_auto)).setText("\u0410\u0432\u0442\u043e");
+        ((TextView) findViewById(R.id.alerts_title)).setText(isUzbek
                 ? "\u041e\u0413\u041e\u04b2\u041b\u0410\u041d\u0422\u0418\u0420\u0418\u0428"
                 : "\u041e\u041f\u041e\u0412\u0415\u0429\u0415\u041d\u0418\u0415");
-        ((TextView) findViewById(2131165281)).setText("\u0420\u0430\u0434\u0430\u0440");
-        ((TextView) findViewById(2131165269)).setText(isUzbek
+        ((TextView) findViewById(R.id.kind_radar_name)).setText("\u0420\u0430\u0434\u0430\u0440");
+        ((TextView) findViewById(R.id.kind_kamar_name)).setText(isUzbek
                 ? "\u041a\u0430\u043c\u0430\u0440"
                 : "\u0421\u0440\u0435\u0434\u043d\u044f\u044f");
-        ((TextView) findViewById(2131165278)).setText(isUzbek
+        ((TextView) findViewById(R.id.kind_qizil_name)).setText(isUzbek
                 ? "\u049a\u0438\u0437\u0438\u043b \u0447\u0438\u0440\u043e\u049b"
                 : "\u041a\u0440\u0430\u0441\u043d\u044b\u0439");
-        ((TextView) findViewById(2131165272)).setText(isUzbek
+        ((TextView) findViewById(R.id.kind_polosa_name)).setText(isUzbek
                 ? "\u04b2\u0430\u0440\u0430\u043a\u0430\u0442\u043b\u0430\u043d\u0438\u0448 \u0431\u045e\u043b\u0430\u0433\u0438"
                 : "\u041f\u043e\u043b\u043e\u0441\u0430");
-        ((TextView) findViewById(2131165284)).setText(isUzbek
+        ((TextView) findViewById(R.id.kind_toxta_name)).setText(isUzbek
                 ? "\u0422\u045e\u0445\u0442\u0430\u0431 \u0442\u0443\u0440\u0438\u0448"
                 : "\u0421\u0442\u043e\u044f\u043d\u043a\u0430");
-        ((TextView) findViewById(2131165275)).setText(isUzbek
+        ((TextView) findViewById(R.id.kind_qarshi_name)).setText(isUzbek
                 ? "\u049a\u0430\u0440\u0430\u043c\u0430-\u049b\u0430\u0440\u0448\u0438"
                 : "\u0412\u0441\u0442\u0440\u0435\u0447\u043a\u0430");
-        ((TextView) findViewById(2131165302)).setText(isUzbek
+        ((TextView) findViewById(R.id.pack_title)).setText(isUzbek
                 ? "\u040e\u0437\u0431\u0435\u043a\u0438\u0441\u0442\u043e\u043d"
                 : "\u0423\u0437\u0431\u0435\u043a\u0438\u0441\u0442\u0430\u043d");
-        ((TextView) findViewById(2131165287)).setText(isUzbek ? "\u0410\u043b\u043e\u049b\u0430" : "\u0421\u0432\u044f\u0437\u044c");
-        ((TextView) findViewById(2131165250)).setText(isUzbek
+        ((TextView) findViewById(R.id.contact_title)).setText(isUzbek ? "\u0410\u043b\u043e\u049b\u0430" : "\u0421\u0432\u044f\u0437\u044c");
+        ((TextView) findViewById(R.id.contact_group)).setText(isUzbek
                 ? "Telegram \u0433\u0443\u0440\u0443\u04b3"
                 : "\u0413\u0440\u0443\u043f\u043f\u0430 \u0432 Telegram");
-        ((TextView) findViewById(2131165324)).setText(isUzbek
+        ((TextView) findViewById(R.id.contact_privacy)).setText(isUzbek
                 ? "\u041c\u0430\u0445\u0444\u0438\u0439\u043b\u0438\u043a \u0441\u0438\u0451\u0441\u0430\u0442\u0438"
                 : "\u041a\u043e\u043d\u0444\u0438\u0434\u0435\u043d\u0446\u0438\u0430\u043b\u044c\u043d\u043e\u0441\u0442\u044c");
-        findViewById(2131165303).setContentDescription("\u041c\u0435\u043d\u044e");
+        findViewById(R.id.menu_button).setContentDescription("\u041c\u0435\u043d\u044e");
         View soundButtonLocal = soundButton;
         if (soundButtonLocal != null) soundButtonLocal.setContentDescription(isUzbek
                 ? "\u041e\u0432\u043e\u0437"
@@ -950,11 +952,11 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
         if (locateButtonLocal != null) locateButtonLocal.setContentDescription(isUzbek
                 ? "\u0416\u043e\u0439\u043b\u0430\u0448\u0443\u0432"
                 : "\u041c\u0435\u0441\u0442\u043e");
-        findViewById(2131165291).setBackgroundColor(isUzbek ? -12959148 : -14013132);
-        findViewById(2131165290).setBackgroundColor(!isUzbek ? -12959148 : -14013132);
+        findViewById(R.id.lang_uz).setBackgroundColor(isUzbek ? -12959148 : -14013132);
+        findViewById(R.id.lang_ru).setBackgroundColor(!isUzbek ? -12959148 : -14013132);
         updateHighwayLabels();
-        findViewById(2131165250).setBackground(makeRoundBackground(-1649254));
-        findViewById(2131165324).setBackground(makeRoundBackground(-1514280));
+        findViewById(R.id.contact_group).setBackground(makeRoundBackground(-1649254));
+        findViewById(R.id.contact_privacy).setBackground(makeRoundBackground(-1514280));
         for (int i = 0; i < kindKeys.length; i = i + 1) {
             setKindState(i, kindEnabled[i]);
         }
@@ -1005,9 +1007,9 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
         } else {
             night = false;
         }
-        styleToggle((TextView) findViewById(2131165363), "day".equals(themeMode));
-        styleToggle((TextView) findViewById(2131165364), "night".equals(themeMode));
-        styleToggle((TextView) findViewById(2131165362), "auto".equals(themeMode));
+        styleToggle((TextView) findViewById(R.id.theme_day), "day".equals(themeMode));
+        styleToggle((TextView) findViewById(R.id.theme_night), "night".equals(themeMode));
+        styleToggle((TextView) findViewById(R.id.theme_auto), "auto".equals(themeMode));
         if (arrow != null) arrow.setNight(night);
         if (night == isNightStyle) return;
         isNightStyle = night;
@@ -1091,10 +1093,10 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
         View settingsPanelLocal = settingsPanel;
         if (settingsPanelLocal == null) return;
         settingsPanelLocal.setVisibility(View.GONE);
-        findViewById(2131165321).setVisibility(View.VISIBLE);
-        findViewById(2131165306).setVisibility(View.VISIBLE);
+        findViewById(R.id.menu_settings).setVisibility(View.VISIBLE);
+        findViewById(R.id.menu_items).setVisibility(View.VISIBLE);
         setPanelCompact(false);
-        if (menuPanel != null) ((TextView) findViewById(2131165337)).setText("\u041c\u0435\u043d\u044e");
+        if (menuPanel != null) ((TextView) findViewById(R.id.menu_title)).setText("\u041c\u0435\u043d\u044e");
     }
 
     // Скачивает файл, если он изменился на сервере (If-Modified-Since); true — файл обновлён
@@ -1251,7 +1253,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
         }
         // MapLibre has to be initialised before setContentView inflates the MapView.
         MapLibre.getInstance(this);
-        setContentView(2131296257);
+        setContentView(R.layout.activity_drive);
 
         // A saved "uz" or "ru" choice wins; otherwise the system language decides.
         String savedLanguage = getSharedPreferences("xarita", MODE_PRIVATE)
@@ -1267,45 +1269,45 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
         // Держим экран включённым
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        speedText = findViewById(2131165339);
-        distanceText = findViewById(2131165252);
-        nameText = findViewById(2131165366);
-        upcomingText = findViewById(2131165323);
-        statusText = findViewById(2131165341);
-        statusLabel = findViewById(2131165296);
-        roadText = findViewById(2131165313);
-        hotCard = findViewById(2131165235);
-        menuPanel = findViewById(2131165332);
-        arrow = findViewById(2131165237);
-        cityButton = findViewById(2131165314);
-        routeButton = findViewById(2131165315);
+        speedText = findViewById(R.id.speed);
+        distanceText = findViewById(R.id.hot_distance);
+        nameText = findViewById(R.id.hot_name);
+        upcomingText = findViewById(R.id.hot_upcoming);
+        statusText = findViewById(R.id.status);
+        statusLabel = findViewById(R.id.status_label);
+        roadText = findViewById(R.id.road_text);
+        hotCard = findViewById(R.id.hot_card);
+        menuPanel = findViewById(R.id.menu);
+        arrow = findViewById(R.id.arrow);
+        cityButton = findViewById(R.id.road_city);
+        routeButton = findViewById(R.id.road_highway);
         // Each preference is read before its update call, because those calls style the buttons
         // from these fields.
         highwayMode = getSharedPreferences("xarita", MODE_PRIVATE).getBoolean("highway", false);
         updateHighwayLabels();
         cityButton.setOnClickListener(new DriveClickListener(this, 2));
         routeButton.setOnClickListener(new DriveActivityClickListener(this, 7));
-        petrolButton = findViewById(2131165242);
-        hybridButton = findViewById(2131165241);
+        petrolButton = findViewById(R.id.car_petrol);
+        hybridButton = findViewById(R.id.car_hybrid);
         electricMode = getSharedPreferences("xarita", MODE_PRIVATE).getBoolean("electric", false);
         updateElectricButtons();
         petrolButton.setOnClickListener(new DriveActivityClickListener(this, 18));
         hybridButton.setOnClickListener(new DriveActivityClickListener(this, 24));
-        findViewById(2131165303).setOnClickListener(new DriveActivityClickListener(this, 25));
+        findViewById(R.id.menu_button).setOnClickListener(new DriveActivityClickListener(this, 25));
         menuPanel.setOnClickListener(new DriveActivityClickListener(this, 26));
-        findViewById(2131165336).setOnClickListener(new DriveActivityClickListener(this, 27));
-        findViewById(2131165333).setOnClickListener(new DriveActivityClickListener(this, 28));
-        findViewById(2131165335).setOnClickListener(new NoOpClickListener());
-        ImageView langUzButton = findViewById(2131165291);
-        ImageView langRuButton = findViewById(2131165290);
+        findViewById(R.id.menu_close).setOnClickListener(new DriveActivityClickListener(this, 27));
+        findViewById(R.id.menu_back).setOnClickListener(new DriveActivityClickListener(this, 28));
+        findViewById(R.id.menu_card).setOnClickListener(new NoOpClickListener());
+        ImageView langUzButton = findViewById(R.id.lang_uz);
+        ImageView langRuButton = findViewById(R.id.lang_ru);
         langUzButton.setImageBitmap(makeLabelBitmap("\u040e\u0417"));
         langRuButton.setImageBitmap(makeLabelBitmap("\u0420\u0423"));
         langUzButton.setOnClickListener(new DriveActivityClickListener(this, 29));
         langRuButton.setOnClickListener(new DriveClickListener(this, 3));
-        locateButton = findViewById(2131165295);
+        locateButton = findViewById(R.id.locate);
         locateButton.setOnClickListener(new DriveClickListener(this, 4));
-        flatButton = findViewById(2131165369);
-        button3d = findViewById(2131165370);
+        flatButton = findViewById(R.id.flat);
+        button3d = findViewById(R.id.three_d);
         is3d = getSharedPreferences("xarita", MODE_PRIVATE).getBoolean("three_d", false);
         flatButton.setOnClickListener(new DriveClickListener(this, 5));
         button3d.setOnClickListener(new DriveActivityClickListener(this, 0));
@@ -1320,11 +1322,11 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
         // Старый флаг night переходит в режим темы
         themeMode = prefs.getString("theme",
                 prefs.getBoolean("night", false) ? "night" : "day");
-        findViewById(2131165363).setOnClickListener(new DriveActivityClickListener(this, 1));
-        findViewById(2131165364).setOnClickListener(new DriveActivityClickListener(this, 2));
-        findViewById(2131165362).setOnClickListener(new DriveActivityClickListener(this, 3));
+        findViewById(R.id.theme_day).setOnClickListener(new DriveActivityClickListener(this, 1));
+        findViewById(R.id.theme_night).setOnClickListener(new DriveActivityClickListener(this, 2));
+        findViewById(R.id.theme_auto).setOnClickListener(new DriveActivityClickListener(this, 3));
         updateTheme();
-        soundButton = findViewById(2131165316);
+        soundButton = findViewById(R.id.sound);
         isMuted = getSharedPreferences("xarita", MODE_PRIVATE).getBoolean("mute", false);
         soundButton.setOnClickListener(new DriveActivityClickListener(this, 4));
         updateSoundIcon();
@@ -1339,24 +1341,24 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
         // Needs cityButton, petrolButton, hybridButton, routeButton and statusText bound above.
         // settingsPanel is still null here, so the compact check is skipped.
         refreshTexts();
-        findViewById(2131165250).setOnClickListener(new DriveActivityClickListener(this, 5));
-        findViewById(2131165324).setOnClickListener(new DriveActivityClickListener(this, 6));
-        panelA = findViewById(2131165188);
-        settingsPanel = findViewById(2131165236);
-        findViewById(2131165321).setOnClickListener(new DriveActivityClickListener(this, 8));
-        findViewById(2131165308).setOnClickListener(new DriveActivityClickListener(this, 9));
-        findViewById(2131165310).setOnClickListener(new DriveActivityClickListener(this, 10));
-        findViewById(2131165309).setOnClickListener(new DriveActivityClickListener(this, 11));
-        findViewById(2131165311).setOnClickListener(new DriveActivityClickListener(this, 12));
-        findViewById(2131165304).setOnClickListener(new DriveActivityClickListener(this, 13));
-        findViewById(2131165307).setOnClickListener(new DriveActivityClickListener(this, 14));
-        findViewById(2131165305).setOnClickListener(new DriveActivityClickListener(this, 15));
-        findViewById(2131165184).setOnClickListener(new DriveActivityClickListener(this, 16));
-        findViewById(2131165329).setOnClickListener(new DriveActivityClickListener(this, 17));
-        findViewById(2131165189).setOnClickListener(new DriveActivityClickListener(this, 19));
-        findViewById(2131165191).setOnClickListener(new DriveActivityClickListener(this, 20));
-        findViewById(2131165195).setOnClickListener(new DriveActivityClickListener(this, 21));
-        findViewById(2131165186).setOnClickListener(new DriveActivityClickListener(this, 22));
+        findViewById(R.id.contact_group).setOnClickListener(new DriveActivityClickListener(this, 5));
+        findViewById(R.id.contact_privacy).setOnClickListener(new DriveActivityClickListener(this, 6));
+        panelA = findViewById(R.id.about_panel);
+        settingsPanel = findViewById(R.id.settings);
+        findViewById(R.id.menu_settings).setOnClickListener(new DriveActivityClickListener(this, 8));
+        findViewById(R.id.menu_rate).setOnClickListener(new DriveActivityClickListener(this, 9));
+        findViewById(R.id.menu_share).setOnClickListener(new DriveActivityClickListener(this, 10));
+        findViewById(R.id.menu_report).setOnClickListener(new DriveActivityClickListener(this, 11));
+        findViewById(R.id.menu_sources).setOnClickListener(new DriveActivityClickListener(this, 12));
+        findViewById(R.id.menu_write).setOnClickListener(new DriveActivityClickListener(this, 13));
+        findViewById(R.id.menu_chat).setOnClickListener(new DriveActivityClickListener(this, 14));
+        findViewById(R.id.menu_channel).setOnClickListener(new DriveActivityClickListener(this, 15));
+        findViewById(R.id.about_close).setOnClickListener(new DriveActivityClickListener(this, 16));
+        findViewById(R.id.settings_close).setOnClickListener(new DriveActivityClickListener(this, 17));
+        findViewById(R.id.about_rate).setOnClickListener(new DriveActivityClickListener(this, 19));
+        findViewById(R.id.about_share).setOnClickListener(new DriveActivityClickListener(this, 20));
+        findViewById(R.id.about_write).setOnClickListener(new DriveActivityClickListener(this, 21));
+        findViewById(R.id.about_group).setOnClickListener(new DriveActivityClickListener(this, 22));
         refreshMenuTexts();
 
         // Shown until accepted, and it cannot be cancelled.
@@ -1374,10 +1376,10 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
         }
         // Kept so initMap can pass it to MapView.onCreate.
         savedState = savedInstanceState;
-        packView = findViewById(2131165298);
-        packLabel = findViewById(2131165300);
-        packProgress = findViewById(2131165299);
-        findViewById(2131165301).setOnClickListener(new DriveActivityClickListener(this, 23));
+        packView = findViewById(R.id.pack);
+        packLabel = findViewById(R.id.pack_label);
+        packProgress = findViewById(R.id.pack_progress);
+        findViewById(R.id.pack_retry).setOnClickListener(new DriveActivityClickListener(this, 23));
         MapPackManager.promoteNextPack(this);
         if (MapPackManager.getInstalledVersion(this) != null) {
             initMap(true);
@@ -1891,7 +1893,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
     public final void onPause() {
         // clockTick is posted on the same view as the auto theme toggle. It is removed here and
         // posted again in onResume.
-        View clock = findViewById(2131165362);
+        View clock = findViewById(R.id.theme_auto);
         if (clock != null) clock.removeCallbacks(clockTick);
         frameScheduled = false;
         MapView mapLocal = mapView;
@@ -1944,7 +1946,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
             lastCacheCheck = nowElapsed;
             new Thread(new DriveTask(this, 0)).start();
         }
-        View clock = findViewById(2131165362);
+        View clock = findViewById(R.id.theme_auto);
         if (clock != null) {
             // Remove then post, so repeated resumes keep a single tick.
             clock.removeCallbacks(clockTick);
@@ -2064,7 +2066,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
             }
         }
         Bundle bundle = savedState;
-        mapView = findViewById(2131165297);
+        mapView = findViewById(R.id.map);
         mapView.onCreate(bundle);
         mapView.getMapAsync(new MapReadyCallback(this));
         int state = lifecycleState;
@@ -2107,7 +2109,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
      */
     public final void updatePackStatus() {
         if (packLabel == null) return;
-        TextView stopButton = findViewById(2131165301);
+        TextView stopButton = findViewById(R.id.pack_retry);
         if ("fail".equals(packStatus)) {
             packLabel.setText(isUzbek
                     ? "\u042e\u043a\u043b\u0430\u043d\u043c\u0430\u0434\u0438"
@@ -2122,34 +2124,34 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
     }
 
     public final void refreshMenuTexts() {
-        ((TextView) findViewById(2131165322)).setText(isUzbek
+        ((TextView) findViewById(R.id.menu_settings_text)).setText(isUzbek
                 ? "\u0421\u043e\u0437\u043b\u0430\u043c\u0430\u043b\u0430\u0440"
                 : "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438");
-        ((TextView) findViewById(2131165308)).setText(isUzbek
+        ((TextView) findViewById(R.id.menu_rate)).setText(isUzbek
                 ? "\u0418\u043b\u043e\u0432\u0430\u043d\u0438 \u0431\u0430\u04b3\u043e\u043b\u0430\u0448"
                 : "\u041e\u0446\u0435\u043d\u0438\u0442\u044c \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435");
-        ((TextView) findViewById(2131165310)).setText(isUzbek
+        ((TextView) findViewById(R.id.menu_share)).setText(isUzbek
                 ? "\u0423\u043b\u0430\u0448\u0438\u0448"
                 : "\u041f\u043e\u0434\u0435\u043b\u0438\u0442\u044c\u0441\u044f");
-        ((TextView) findViewById(2131165309)).setText(isUzbek
+        ((TextView) findViewById(R.id.menu_report)).setText(isUzbek
                 ? "\u0420\u0430\u0434\u0430\u0440 \u04b3\u0430\u049b\u0438\u0434\u0430 \u0445\u0430\u0431\u0430\u0440 \u0431\u0435\u0440\u0438\u0448"
                 : "\u0421\u043e\u043e\u0431\u0449\u0438\u0442\u044c \u043e \u0440\u0430\u0434\u0430\u0440\u0435");
-        ((TextView) findViewById(2131165311)).setText(isUzbek
+        ((TextView) findViewById(R.id.menu_sources)).setText(isUzbek
                 ? "\u041c\u0430\u044a\u043b\u0443\u043c\u043e\u0442 \u043c\u0430\u043d\u0431\u0430\u043b\u0430\u0440\u0438"
                 : "\u0418\u0441\u0442\u043e\u0447\u043d\u0438\u043a\u0438 \u0434\u0430\u043d\u043d\u044b\u0445");
-        ((TextView) findViewById(2131165304)).setText(isUzbek
+        ((TextView) findViewById(R.id.menu_write)).setText(isUzbek
                 ? "\u0418\u0448\u043b\u0430\u0431 \u0447\u0438\u049b\u0443\u0432\u0447\u0438\u0433\u0430 \u0451\u0437\u0438\u0448"
                 : "\u041d\u0430\u043f\u0438\u0441\u0430\u0442\u044c \u0440\u0430\u0437\u0440\u0430\u0431\u043e\u0442\u0447\u0438\u043a\u0430\u043c");
-        ((TextView) findViewById(2131165358)).setText(isUzbek
+        ((TextView) findViewById(R.id.menu_channel_title)).setText(isUzbek
                 ? "\u042f\u043d\u0433\u0438\u043b\u0438\u043a\u043b\u0430\u0440 \u043a\u0430\u043d\u0430\u043b\u0438"
                 : "\u041a\u0430\u043d\u0430\u043b \u043d\u043e\u0432\u043e\u0441\u0442\u0435\u0439");
-        ((TextView) findViewById(2131165357)).setText(isUzbek
+        ((TextView) findViewById(R.id.menu_channel_text)).setText(isUzbek
                 ? "\u042f\u043d\u0433\u0438 \u043d\u0443\u049b\u0442\u0430\u043b\u0430\u0440 \u0432\u0430 \u0438\u043b\u043e\u0432\u0430 \u044f\u043d\u0433\u0438\u043b\u0438\u043a\u043b\u0430\u0440\u0438"
                 : "\u041d\u043e\u0432\u044b\u0435 \u0442\u043e\u0447\u043a\u0438 \u0438 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f");
-        ((TextView) findViewById(2131165360)).setText(isUzbek
+        ((TextView) findViewById(R.id.menu_chat_title)).setText(isUzbek
                 ? "\u0421\u0430\u0432\u043e\u043b-\u0436\u0430\u0432\u043e\u0431 \u0433\u0443\u0440\u0443\u04b3\u0438"
                 : "\u0413\u0440\u0443\u043f\u043f\u0430 \u0432\u043e\u043f\u0440\u043e\u0441\u043e\u0432 \u0438 \u043e\u0442\u0432\u0435\u0442\u043e\u0432");
-        ((TextView) findViewById(2131165359)).setText(isUzbek
+        ((TextView) findViewById(R.id.menu_chat_text)).setText(isUzbek
                 ? "\u0421\u0430\u0432\u043e\u043b\u0438\u043d\u0433\u0438\u0437\u043d\u0438 \u0451\u0437\u0438\u043d\u0433, \u0438\u043c\u043a\u043e\u043d \u049b\u0430\u0434\u0430\u0440 \u0436\u0430\u0432\u043e\u0431 \u0431\u0435\u0440\u0430\u043c\u0438\u0437"
                 : "\u0417\u0430\u0434\u0430\u0439\u0442\u0435 \u0432\u043e\u043f\u0440\u043e\u0441 \u2014 \u043f\u043e\u0441\u0442\u0430\u0440\u0430\u0435\u043c\u0441\u044f \u043e\u0442\u0432\u0435\u0442\u0438\u0442\u044c");
     }
@@ -2168,7 +2170,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
 
     public final void updateSoundIcon() {
         if (soundButton == null) return;
-        soundButton.setImageResource(isMuted ? 2131099674 : 2131099678);
+        soundButton.setImageResource(isMuted ? R.drawable.ic_sound_off : R.drawable.ic_sound_on);
         soundButton.setBackgroundTintList(
                 ColorStateList.valueOf(isMuted ? -1583199 : -871230449));
     }

@@ -45,7 +45,7 @@ public class ReportTest {
         DriveActivity activity = Drive.start().get();
         Drive.send(Drive.fix(LocationManager.GPS_PROVIDER, 41.3, 69.279, 0f, 0f));
         Drive.idleFor(100);
-        activity.findViewById(2131165309).performClick();
+        activity.findViewById(R.id.menu_report).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = dialog.getListView();
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
@@ -58,11 +58,11 @@ public class ReportTest {
         assertEquals("qizil", report.kind);
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(29));
-        activity.findViewById(2131165309).performClick();
+        activity.findViewById(R.id.menu_report).performClick();
         assertTrue(toast().startsWith("Сообщение уже отправлено"));
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        activity.findViewById(2131165309).performClick();
+        activity.findViewById(R.id.menu_report).performClick();
         assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -70,14 +70,14 @@ public class ReportTest {
     public void noOrStaleFixServerLimitAndDeadServerGiveTheirToasts() throws Exception {
         server = Drive.server(60_000);
         DriveActivity activity = Drive.start().get();
-        activity.findViewById(2131165309).performClick();
+        activity.findViewById(R.id.menu_report).performClick();
         assertTrue(toast().startsWith("Местоположение не определено"));
         Location stale = Drive.fix(LocationManager.GPS_PROVIDER, 41.3, 69.279, 0f, 0f);
         stale.setTime(System.currentTimeMillis() - 121_000);
         Drive.send(stale);
         Drive.idleFor(300);
         ShadowToast.reset();
-        activity.findViewById(2131165309).performClick();
+        activity.findViewById(R.id.menu_report).performClick();
         assertTrue(toast().startsWith("Местоположение не определено"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -97,7 +97,7 @@ public class ReportTest {
 
     private static void send(DriveActivity activity) {
         ShadowToast.reset();
-        activity.findViewById(2131165309).performClick();
+        activity.findViewById(R.id.menu_report).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
