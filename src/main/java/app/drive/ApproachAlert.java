@@ -1,7 +1,7 @@
 /*
  * Holds the state for an approach alert sound. It keeps a single-stream SoundPool loaded from the
  * approach.mp3 asset, flags for whether an alert is playing or pending, a main-thread Handler for
- * a scheduled stop task, and the focus request in use. stop cancels that task and releases audio
+ * the repeating beep task, and the focus request in use. stop cancels that task and releases audio
  * focus.
  */
 package app.drive;
@@ -33,7 +33,7 @@ public final class ApproachAlert {
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
     public AudioFocusRequest focusRequest;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final TickRunnable stopTask = new TickRunnable(3, this);
+    public final TickRunnable beepTask = new TickRunnable(3, this);
 
     public ApproachAlert(DriveActivity activity) {
         audioManager = (android.media.AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
@@ -55,7 +55,7 @@ public final class ApproachAlert {
         if (!active && pendingTag.isEmpty()) return;
         active = false;
         pendingTag = "";
-        handler.removeCallbacks(stopTask);
+        handler.removeCallbacks(beepTask);
         if (Build.VERSION.SDK_INT >= 26 && focusRequest != null) {
             AudioFocusCompat.abandonFocus(audioManager, focusRequest);
         } else {

@@ -15,11 +15,11 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
     public DialogChoiceListener(int mode, Object target) { this.mode = mode; this.target = target; }
 
     @Override
-    public void onClick(DialogInterface d, int w) {
+    public void onClick(DialogInterface dialog, int which) {
         if (mode == 0) {
             ((DriveActivity) target).getSharedPreferences("xarita", Context.MODE_PRIVATE).edit().putBoolean("agreed", true).apply();
         } else {
-            ((int[]) target)[0] = w;
+            ((int[]) target)[0] = which;
         }
     }
 }

@@ -11,12 +11,12 @@ public final class DownloadProgressListener implements DownloadProgressCallback,
     }
 
     @Override
-    public void onProgress(long mine, long total) {
+    public void onProgress(long done, long total) {
         String[] strArr = DriveActivity.kindKeys;
         // The divisor is at least 1, so a total of 0 gives 0%. For example, 512 of 2048 gives 25.
-        final int dpIntVersion = (int) ((mine * 100L) / Math.max(total, 1L));
+        final int percent = (int) ((done * 100L) / Math.max(total, 1L));
         DriveActivity a = activity;
-        a.runOnUiThread(new UiUpdateRunnable(a, dpIntVersion, 1));
+        a.runOnUiThread(new UiUpdateRunnable(a, percent, 1));
     }
 
     @Override

@@ -175,8 +175,8 @@ public final class DriveActivityClickListener implements View.OnClickListener {
                 activity.openUrl("https://t.me/example_channel");
                 break;
             case 16:
-                // panelA can be null here, so it is hidden only when it exists.
-                if (activity.panelA != null) activity.panelA.setVisibility(View.GONE);
+                // aboutPanel can be null here, so it is hidden only when it exists.
+                if (activity.aboutPanel != null) activity.aboutPanel.setVisibility(View.GONE);
                 break;
             case 17:
                 activity.hideMenu();
@@ -221,12 +221,12 @@ public final class DriveActivityClickListener implements View.OnClickListener {
                 activity.menuPanel.setVisibility(View.VISIBLE);
                 break;
             case 26:
-                if (activity.panelA != null) activity.panelA.setVisibility(View.GONE);
+                if (activity.aboutPanel != null) activity.aboutPanel.setVisibility(View.GONE);
                 activity.hideMenu();
                 activity.menuPanel.setVisibility(View.GONE);
                 break;
             case 27:
-                if (activity.panelA != null) activity.panelA.setVisibility(View.GONE);
+                if (activity.aboutPanel != null) activity.aboutPanel.setVisibility(View.GONE);
                 activity.hideMenu();
                 activity.menuPanel.setVisibility(View.GONE);
                 break;

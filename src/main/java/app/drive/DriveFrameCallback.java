@@ -84,11 +84,11 @@ public final class DriveFrameCallback implements Choreographer.FrameCallback {
                 // 2) Yo'lga tushirish (har 160 ms da)
                 if (now - a.lastSnapQuery >= 160L) {
                     a.lastSnapQuery = now;
-                    double ml = rawPred[0], mg = rawPred[1];
+                    double queryLat = rawPred[0], queryLng = rawPred[1];
                     if (a.map != null && a.styleLoaded) {
                         try {
-                            PointF pt = a.map.getProjection().toScreenLocation(new LatLng(ml, mg));
-                            double mpp = a.map.getProjection().getMetersPerPixelAtLatitude(ml);
+                            PointF pt = a.map.getProjection().toScreenLocation(new LatLng(queryLat, queryLng));
+                            double mpp = a.map.getProjection().getMetersPerPixelAtLatitude(queryLat);
                             if (pt != null && mpp > 0.05) {
                                 // The search box has a half-width of 50 m converted to pixels. At
                                 // 2 m/px, rp = 25 px.
@@ -97,8 +97,8 @@ public final class DriveFrameCallback implements Choreographer.FrameCallback {
                                 List<Feature> feats = a.map.queryRenderedFeatures(bx, DriveActivity.roadClassLayers);
                                 // Direction filters apply only at 8 km/h or more, because the
                                 // course is unreliable when slow.
-                                boolean fmov = (a.speedMps * 3.6f >= 8f) && !Float.isNaN(driveBearing);
-                                float hDiff = fmov
+                                boolean moving = (a.speedMps * 3.6f >= 8f) && !Float.isNaN(driveBearing);
+                                float hDiff = moving
                                         ? (Float.isNaN(a.heading)
                                             ? 0
                                             : Math.abs(DriveActivity.wrapAngle180(driveBearing - a.heading)))
@@ -106,28 +106,27 @@ public final class DriveFrameCallback implements Choreographer.FrameCallback {
                                 // If snapped and the course is 40–120° off the held road heading,
                                 // candidates are compared with the road heading instead of the
                                 // course.
-                                float bB = (fmov && a.snapped && !Float.isNaN(a.heading) && hDiff > 40 && hDiff < 120) ? a.heading : driveBearing;
-                                double lk = mg;
+                                float matchBearing = (moving && a.snapped && !Float.isNaN(a.heading) && hDiff > 40 && hDiff < 120) ? a.heading : driveBearing;
                                 // A candidate must score below 46 when moving or 32 otherwise.
                                 // Each winner lowers this limit.
-                                double thr = fmov ? 46 : 32;
-                                double bL = 0, bG = 0; float bD = 0; float bH = Float.NaN;
+                                double scoreLimit = moving ? 46 : 32;
+                                double bestLat = 0, bestLng = 0; float bestLength = 0; float bestBearing = Float.NaN;
                                 for (int i = 0; i < feats.size(); i++) {
                                     Feature ft = feats.get(i);
                                     String cls = ft.getStringProperty("class");
                                     // Service and track roads carry an 18 m penalty, so a nearby
                                     // main road wins.
                                     int bonus = (cls != null && ("service".equals(cls) || "track".equals(cls))) ? 18 : 0;
-                                    int ow = 0;
+                                    int oneway = 0;
                                     try {
                                         if (ft.hasProperty("oneway")) {
-                                            Number ow0 = ft.getNumberProperty("oneway");
+                                            Number onewayValue = ft.getNumberProperty("oneway");
                                             // Only the sign of oneway is kept: positive means
                                             // along the geometry, negative means reversed. A
                                             // missing or unreadable value means two-way.
-                                            if (ow0 != null) { int ov = ow0.intValue(); ow = ov > 0 ? 1 : (ov < 0 ? -1 : 0); }
+                                            if (onewayValue != null) { int value = onewayValue.intValue(); oneway = value > 0 ? 1 : (value < 0 ? -1 : 0); }
                                         }
-                                    } catch (Exception ignore) { ow = 0; }
+                                    } catch (Exception ignore) { oneway = 0; }
                                     List<LineString> segs = new ArrayList<>();
                                     if (ft.geometry() instanceof LineString) segs.add((LineString) ft.geometry());
                                     else if (ft.geometry() instanceof MultiLineString)
@@ -141,10 +140,10 @@ public final class DriveFrameCallback implements Choreographer.FrameCallback {
                                             // longitude and 110540 per degree of latitude. It
                                             // holds only over the short search distances used
                                             // here.
-                                            double kx = 111320.0 * Math.cos(Math.toRadians(ml));
+                                            double kx = 111320.0 * Math.cos(Math.toRadians(queryLat));
                                             double ky = 110540.0;
-                                            double ax = (pa.longitude() - mg) * kx, ay = (pa.latitude() - ml) * ky;
-                                            double bx2 = (pb.longitude() - mg) * kx, by2 = (pb.latitude() - ml) * ky;
+                                            double ax = (pa.longitude() - queryLng) * kx, ay = (pa.latitude() - queryLat) * ky;
+                                            double bx2 = (pb.longitude() - queryLng) * kx, by2 = (pb.latitude() - queryLat) * ky;
                                             double vx = bx2 - ax, vy = by2 - ay;
                                             double ln2 = vx * vx + vy * vy;
                                             // t places the nearest point on the segment, clamped
@@ -161,56 +160,56 @@ public final class DriveFrameCallback implements Choreographer.FrameCallback {
                                             double ddist = Math.hypot(ppx, ppy);
                                             double candLat, candLng; float candB; float candD;
                                             if (ddist > 45) continue;
-                                            candLat = ml + ppy / ky; candLng = lk + ppx / kx;
+                                            candLat = queryLat + ppy / ky; candLng = queryLng + ppx / kx;
                                             candB = segB;
                                             candD = (float) Math.sqrt(ln2);
                                             // On reversed one-ways the bearing points against the
                                             // geometry direction.
-                                            if (ow < 0) candB = DriveActivity.wrapAngle360(candB + 180f);
-                                            if (fmov) {
-                                                float dh = Math.abs(DriveActivity.wrapAngle180(candB - bB));
+                                            if (oneway < 0) candB = DriveActivity.wrapAngle360(candB + 180f);
+                                            if (moving) {
+                                                float dh = Math.abs(DriveActivity.wrapAngle180(candB - matchBearing));
                                                 // A two-way road can be driven either way, so the
-                                                // direction closer to bB is kept and candB becomes
-                                                // that direction.
-                                                if (ow == 0) {
+                                                // direction closer to matchBearing is kept and
+                                                // candB becomes that direction.
+                                                if (oneway == 0) {
                                                     float r180 = candB + 180f;
-                                                    float dh2 = Math.abs(DriveActivity.wrapAngle180(r180 - bB));
+                                                    float dh2 = Math.abs(DriveActivity.wrapAngle180(r180 - matchBearing));
                                                     if (dh2 < dh) { dh = dh2; candB = DriveActivity.wrapAngle360(r180); }
                                                 }
                                                 if (dh > 60) continue;
                                             }
-                                            double sscore = ddist + bonus;
+                                            double score = ddist + bonus;
                                             if (a.snapped && !Float.isNaN(a.heading)) {
-                                                float[] rr = new float[2];
-                                                Location.distanceBetween(a.snappedLat, a.snappedLng, candLat, candLng, rr);
+                                                float[] fromSnap = new float[2];
+                                                Location.distanceBetween(a.snappedLat, a.snappedLng, candLat, candLng, fromSnap);
                                                 // cross is the sideways offset of the candidate from
                                                 // the last snapped point, measured against the held
                                                 // heading. A road within 28° of that heading (either
                                                 // way) but more than 8 m to the side is skipped, so
                                                 // the match does not hop to a parallel road.
-                                                float cross = Math.abs(rr[0] * (float) Math.sin(Math.toRadians(DriveActivity.wrapAngle180(rr[1] - a.heading))));
+                                                float cross = Math.abs(fromSnap[0] * (float) Math.sin(Math.toRadians(DriveActivity.wrapAngle180(fromSnap[1] - a.heading))));
                                                 if ((Math.abs(DriveActivity.wrapAngle180(candB - a.heading)) < 28
                                                         || Math.abs(DriveActivity.wrapAngle180(candB + 180f - a.heading)) < 28)
                                                         && cross > 8) continue;
                                                 // Candidates within 22 m of the last snap get 14
                                                 // taken off their score, which favours staying on
                                                 // the same road.
-                                                if (rr[0] < 22) sscore -= 14;
+                                                if (fromSnap[0] < 22) score -= 14;
                                             }
                                             // The lowest score wins. On a tie the earlier
                                             // candidate is kept.
-                                            if (sscore < thr) { thr = sscore; bL = candLat; bG = candLng; bD = candD; bH = candB; }
+                                            if (score < scoreLimit) { scoreLimit = score; bestLat = candLat; bestLng = candLng; bestLength = candD; bestBearing = candB; }
                                         }
                                     }
                                 }
-                                // bL and bG stay 0 when no candidate beat the limit.
-                                if (bL != 0 || bG != 0) {
+                                // bestLat and bestLng stay 0 when no candidate beat the limit.
+                                if (bestLat != 0 || bestLng != 0) {
                                     a.snapped = true;
-                                    a.snappedLat = bL; a.snappedLng = bG;
+                                    a.snappedLat = bestLat; a.snappedLng = bestLng;
                                     // Heading is taken only from segments at least 8 m long.
                                     // Otherwise the drive bearing is used, and only if no heading
                                     // exists yet.
-                                    if (bD >= 8f) a.heading = bH;
+                                    if (bestLength >= 8f) a.heading = bestBearing;
                                     else if (Float.isNaN(a.heading)) a.heading = driveBearing;
                                     a.lastSnapTime = SystemClock.elapsedRealtime();
                                 } else if (a.snapped && SystemClock.elapsedRealtime() - a.lastSnapTime > 2000)
@@ -220,10 +219,10 @@ public final class DriveFrameCallback implements Choreographer.FrameCallback {
                     }
                 } else if (a.snapped) {
                     // Oraliq kadrlarda yo'ldagi nuqtani tezlik bo'yicha oldinga suramiz
-                    float bB2 = Float.isNaN(a.heading) ? driveBearing : a.heading;
+                    float heldBearing = Float.isNaN(a.heading) ? driveBearing : a.heading;
                     // Between queries, the snapped point moves by speed × frame time along the
                     // held heading.
-                    double[] adv = DriveActivity.destinationPoint(a.snappedLat, a.snappedLng, bB2, a.speedMps * frameDt);
+                    double[] adv = DriveActivity.destinationPoint(a.snappedLat, a.snappedLng, heldBearing, a.speedMps * frameDt);
                     a.snappedLat = adv[0]; a.snappedLng = adv[1];
                 }
                 if (a.snapped) {

@@ -26,23 +26,23 @@ public final class DriveTask implements Runnable {
         switch (mode) {
             case 0: {
                 DriveActivity activity = this.activity;
-                boolean p = activity.downloadIfChanged("https://data.example/points.json", "points.json", "points_lm");
-                boolean c = activity.downloadIfChanged("https://data.example/chargers.geojson", "chargers.geojson", "chargers_lm");
+                boolean pointsChanged = activity.downloadIfChanged("https://data.example/points.json", "points.json", "points_lm");
+                boolean chargersChanged = activity.downloadIfChanged("https://data.example/chargers.geojson", "chargers.geojson", "chargers_lm");
                 // Nothing is read or posted unless at least one downloadIfChanged call returned
                 // true; a result whose call returned false stays null.
-                if (p || c) {
-                    ArrayList ptGj = null;
-                    String chGj = null;
-                    if (p) {
-                        // A parse failure leaves ptGj null, so only the chargers text may be
+                if (pointsChanged || chargersChanged) {
+                    ArrayList points = null;
+                    String chargers = null;
+                    if (pointsChanged) {
+                        // A parse failure leaves points null, so only the chargers text may be
                         // passed on.
                         try {
-                            ptGj = DriveActivity.parsePoints(activity.readAssetOrFile("points.json"));
+                            points = DriveActivity.parsePoints(activity.readAssetOrFile("points.json"));
                         } catch (Exception ignored) {
                         }
                     }
-                    if (c) chGj = activity.readAssetOrFile("chargers.geojson");
-                    activity.runOnUiThread(new DataTask(activity, ptGj, chGj, 15));
+                    if (chargersChanged) chargers = activity.readAssetOrFile("chargers.geojson");
+                    activity.runOnUiThread(new DataTask(activity, points, chargers, 15));
                 }
                 break;
             }

@@ -11,16 +11,16 @@ import android.view.View;
 import uz.xarita.DriveActivity;
 
 public final class KindToggleListener implements View.OnClickListener {
-    public final DriveActivity activity; public final int ki;
+    public final DriveActivity activity; public final int kindIndex;
 
-    public KindToggleListener(DriveActivity activity, int ki) { this.activity = activity; this.ki = ki; }
+    public KindToggleListener(DriveActivity activity, int kindIndex) { this.activity = activity; this.kindIndex = kindIndex; }
 
     @Override
     public void onClick(View v) {
-        activity.kindEnabled[ki] = !activity.kindEnabled[ki];
+        activity.kindEnabled[kindIndex] = !activity.kindEnabled[kindIndex];
         activity.getSharedPreferences("xarita", Context.MODE_PRIVATE).edit()
-                .putBoolean("kind_" + DriveActivity.kindKeys[ki], activity.kindEnabled[ki]).apply();
-        activity.setKindState(ki, activity.kindEnabled[ki]);
+                .putBoolean("kind_" + DriveActivity.kindKeys[kindIndex], activity.kindEnabled[kindIndex]).apply();
+        activity.setKindState(kindIndex, activity.kindEnabled[kindIndex]);
         // Clearing announced keys and replaying the last fix through onLocationChanged applies the
         // change at once. With no fix yet, nothing is replayed.
         activity.announcedKeys.clear();

@@ -17,7 +17,7 @@ public final class LocationChoiceListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public void onClick(DialogInterface d, int w) {
+    public void onClick(DialogInterface dialog, int which) {
         // choice[0] must be a valid index into labels, or this throws.
         String label = labels[choice[0]];
         new Thread(new DataTask(activity, location, label, 16)).start();

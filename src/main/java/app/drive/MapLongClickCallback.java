@@ -14,7 +14,7 @@ public final class MapLongClickCallback implements MapLibreMap.OnMapLongClickLis
     }
 
     @Override
-    public final boolean onMapLongClick(LatLng arg) {
+    public final boolean onMapLongClick(LatLng point) {
         DriveActivity a = activity;
         // Without a fix there is no start point, so only a status message is shown.
         if (a.lastLocation == null) {
@@ -25,7 +25,7 @@ public final class MapLongClickCallback implements MapLibreMap.OnMapLongClickLis
             // press.
             double sLat = a.lastLocation.getLatitude();
             double sLng = a.lastLocation.getLongitude();
-            new Thread(new RouteFetchRunnable(a, sLat, sLng, arg)).start();
+            new Thread(new RouteFetchRunnable(a, sLat, sLng, point)).start();
         }
         // Returning true consumes the long click.
         return true;

@@ -17,34 +17,34 @@ public final class MapMoveListener implements MapLibreMap.OnMoveListener {
     }
 
     @Override
-    public final void onMove(MoveGestureDetector arg) {
+    public final void onMove(MoveGestureDetector detector) {
     }
 
     @Override
-    public final void onMoveBegin(MoveGestureDetector arg) {
+    public final void onMoveBegin(MoveGestureDetector detector) {
         // Drags that begin during a pinch are ignored. Only one-finger drags, or drags with no
         // event, leave follow mode.
         if (!activity.scaling) {
-            MotionEvent ev = arg.getCurrentEvent();
+            MotionEvent ev = detector.getCurrentEvent();
             if (ev == null || ev.getPointerCount() <= 1) {
                 activity.followMode = false;
                 // A pinch starting within 400 ms of this time puts follow mode back on.
                 activity.lastMoveTime = SystemClock.elapsedRealtime();
                 // 8 is View.GONE.
                 activity.arrow.setVisibility(8);
-                activity.arrow.removeCallbacks(activity.hideRunnable);
+                activity.arrow.removeCallbacks(activity.resumeFollowTask);
                 activity.updateFollowButton();
             }
         }
     }
 
     @Override
-    public final void onMoveEnd(MoveGestureDetector arg) {
+    public final void onMoveEnd(MoveGestureDetector detector) {
         if (!activity.followMode) {
-            activity.arrow.removeCallbacks(activity.hideRunnable);
+            activity.arrow.removeCallbacks(activity.resumeFollowTask);
             // The restore is re-armed for 10 s after each drag. Removing it first keeps only one
             // pending.
-            activity.arrow.postDelayed(activity.hideRunnable, 10000L);
+            activity.arrow.postDelayed(activity.resumeFollowTask, 10000L);
         }
     }
 }

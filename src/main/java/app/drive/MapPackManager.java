@@ -605,9 +605,9 @@ public abstract class MapPackManager {
         final SharedPreferences prefs = context
                 .getSharedPreferences("mappack", Context.MODE_PRIVATE);
         final File file = new File(context.getFilesDir(), "uzbekistan.next.pmtiles");
-        final String str = prefs.getString("next_version", null);
+        final String nextVersion = prefs.getString("next_version", null);
         final long bytes = prefs.getLong("next_bytes", -1);
-        if (str == null || !file.isFile()) {
+        if (nextVersion == null || !file.isFile()) {
             return;
         }
         if (file.length() != bytes) {
@@ -617,14 +617,14 @@ public abstract class MapPackManager {
             return;
         }
         // Rename only once the current pack is gone.
-        final File file2 = new File(context.getFilesDir(), "uzbekistan.pmtiles");
-        if (file2.exists() && !file2.delete()) {
+        final File currentFile = new File(context.getFilesDir(), "uzbekistan.pmtiles");
+        if (currentFile.exists() && !currentFile.delete()) {
             return;
         }
-        if (!file.renameTo(file2)) {
+        if (!file.renameTo(currentFile)) {
             return;
         }
-        prefs.edit().putString("version", str).putLong("bytes", bytes)
+        prefs.edit().putString("version", nextVersion).putLong("bytes", bytes)
                 .remove("next_version").remove("next_bytes").apply();
     }
     public static final void throwIfFailure(final Object obj) {

@@ -15,10 +15,10 @@ public final class MapReadyCallback implements OnMapReadyCallback {
     }
 
     @Override
-    public final void onMapReady(MapLibreMap arg) {
+    public final void onMapReady(MapLibreMap map) {
         DriveActivity a = activity;
         // The map is stored first, because later callbacks reach it through a.map.
-        a.map = arg;
+        a.map = map;
         a.map.getUiSettings().setCompassEnabled(false);
         a.map.getUiSettings().setLogoEnabled(false);
         // Kuzatish rejimi, zoom va uzoq bosish uchun listener'lar

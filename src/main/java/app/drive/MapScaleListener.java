@@ -16,13 +16,13 @@ public final class MapScaleListener implements MapLibreMap.OnScaleListener {
     }
 
     @Override
-    public final void onScale(StandardScaleGestureDetector arg) {
+    public final void onScale(StandardScaleGestureDetector detector) {
         String[] strArr = DriveActivity.kindKeys;
         activity.clampZoom();
     }
 
     @Override
-    public final void onScaleBegin(StandardScaleGestureDetector arg) {
+    public final void onScaleBegin(StandardScaleGestureDetector detector) {
         DriveActivity b10 = activity;
         // scaling is set before the follow check, so the frame loop only clamps zoom and drags are
         // ignored for the whole pinch.
@@ -39,7 +39,7 @@ public final class MapScaleListener implements MapLibreMap.OnScaleListener {
     }
 
     @Override
-    public final void onScaleEnd(StandardScaleGestureDetector arg) {
+    public final void onScaleEnd(StandardScaleGestureDetector detector) {
         DriveActivity b10 = activity;
         b10.scaling = false;
         b10.clampZoom();
@@ -52,8 +52,8 @@ public final class MapScaleListener implements MapLibreMap.OnScaleListener {
             }
         } else if (!this.activity.followMode) {
             // Outside follow mode, the same 10 s restore as after a drag is re-armed.
-            b10.arrow.removeCallbacks(b10.hideRunnable);
-            b10.arrow.postDelayed(b10.hideRunnable, 10000L);
+            b10.arrow.removeCallbacks(b10.resumeFollowTask);
+            b10.arrow.postDelayed(b10.resumeFollowTask, 10000L);
         }
     }
 }

@@ -8,17 +8,17 @@ import uz.xarita.DriveActivity;
 
 /** Yo'ldagi kamera/post ma'lumotlari. */
 public final class RoadCameraInfo {
-    public final ArrayList entries = new ArrayList();
+    public final ArrayList kinds = new ArrayList();
     public Location location;
     public double latitude;
     public double longitude;
     public boolean isRadar;
     /** Radar yo'nalishi: "ort" (orqadan) yoki "oldin" (oldindan). */
-    public String radarKind = "";
+    public String radarSide = "";
     /** qizil / kamar / polosa / toxta / qarshi / piyoda ... */
     public String cameraKind = "";
     public boolean stationary;
-    public int type;
+    public int speedLimit;
 
     /**
      * The label is in Uzbek or Russian depending on isUzbek. Radar is checked first, then camera
@@ -26,8 +26,8 @@ public final class RoadCameraInfo {
      */
     public final String getLabel() {
         if (isRadar) {
-            if ("ort".equals(radarKind)) return DriveActivity.isUzbek ? "Радар, ортдан" : "Радар, сзади";
-            if ("oldin".equals(radarKind)) return DriveActivity.isUzbek ? "Радар, олдиндан" : "Радар, спереди";
+            if ("ort".equals(radarSide)) return DriveActivity.isUzbek ? "Радар, ортдан" : "Радар, сзади";
+            if ("oldin".equals(radarSide)) return DriveActivity.isUzbek ? "Радар, олдиндан" : "Радар, спереди";
             return "Радар";
         }
         if ("qizil".equals(cameraKind)) return DriveActivity.isUzbek ? "Қизил чироқ" : "Красный свет";

@@ -13,11 +13,11 @@ public final class RouteFetchRunnable implements Runnable {
     public final double longitude;
     public final LatLng point;
 
-    public RouteFetchRunnable(DriveActivity activity, double d, double d2, LatLng latLng) {
+    public RouteFetchRunnable(DriveActivity activity, double latitude, double longitude, LatLng point) {
         this.activity = activity;
-        this.latitude = d;
-        this.longitude = d2;
-        this.point = latLng;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.point = point;
     }
 
     /**
@@ -32,10 +32,10 @@ public final class RouteFetchRunnable implements Runnable {
         LatLng dest = point;
         String[] strArr = DriveActivity.kindKeys;
         try {
-            final Route fragment1 = RouteClient.fetchRoute(sLat, sLng, dest.getLatitude(), dest.getLongitude());
+            final Route route = RouteClient.fetchRoute(sLat, sLng, dest.getLatitude(), dest.getLongitude());
             // The result is handed back with runOnUiThread, because views may only be changed
             // there.
-            a.runOnUiThread(new RouteDrawRunnable(a, fragment1, 9));
+            a.runOnUiThread(new RouteDrawRunnable(a, route, 9));
         } catch (Exception e) {
             // Any exception from the fetch posts this task instead of a result.
             a.runOnUiThread(new DriveTask(a, 6));

@@ -12,13 +12,12 @@ public final class UiUpdateRunnable implements Runnable {
     public final int value;
 
     /**
-     * i is the payload: a status code for kind 0, a percent for any other kind. i2 selects the
-     * kind.
+     * value is the payload: a status code for kind 0, a percent for any other kind.
      */
-    public UiUpdateRunnable(DriveActivity activity, int i, int i2) {
-        this.kind = i2;
+    public UiUpdateRunnable(DriveActivity activity, int value, int kind) {
+        this.kind = kind;
         this.activity = activity;
-        this.value = i;
+        this.value = value;
     }
 
     @Override

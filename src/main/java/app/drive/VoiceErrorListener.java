@@ -7,7 +7,7 @@ package app.drive;
 import android.media.MediaPlayer;
 
 public final class VoiceErrorListener implements MediaPlayer.OnErrorListener {
-    public final VoicePlayer owner; public VoiceErrorListener(VoicePlayer owner) { this.owner = owner; }@Override public boolean onError(MediaPlayer mp, int w, int e) {
+    public final VoicePlayer owner; public VoiceErrorListener(VoicePlayer owner) { this.owner = owner; }@Override public boolean onError(MediaPlayer mp, int what, int extra) {
                 mp.release();
                 if (owner.player == mp) owner.player = null;
                 owner.playNext();

@@ -138,7 +138,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
     public TextView roadText;
     public View hotCard;
     public View menuPanel;
-    public View panelA;
+    public View aboutPanel;
     public View settingsPanel;
     public long lastCacheCheck;
     public ArrowView arrow;
@@ -161,14 +161,14 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
     public boolean hasPosition;
     public float bearingOffset;
     public final DriveFrameCallback frameCallback = new DriveFrameCallback(0, this);
-    public final DriveTask hideRunnable = new DriveTask(this, 5);
+    public final DriveTask resumeFollowTask = new DriveTask(this, 5);
     public long lastTurnTime;
     public int bearingStreak;
     public Location bearingLocation;
     public float bearingDrift;
     public float referenceBearing = Float.NaN;
-    public int leftTurns;
-    public int rightTurns;
+    public int matchingTurns;
+    public int mismatchedTurns;
     public boolean turnLocked;
     public double hotLat;
     public double hotLng;
@@ -217,7 +217,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
     public TextView petrolButton;
     public TextView hybridButton;
     public boolean electricMode = false;
-    public TextView routeButton;
+    public TextView highwayButton;
     public ImageView locateButton;
     public ImageView soundButton;
     public TextView flatButton;
@@ -414,12 +414,12 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
             camera.location = new Location("cam");
             camera.location.setLatitude(camera.latitude);
             camera.location.setLongitude(camera.longitude);
-            camera.type = point.optInt("limit", 0);
-            camera.radarKind = point.optString("side", "");
+            camera.speedLimit = point.optInt("limit", 0);
+            camera.radarSide = point.optString("side", "");
             point.optString("place", "");
             // Each known kind sets its flag. The first kind listed becomes cameraKind.
             JSONArray kinds = point.optJSONArray("kinds");
-            ArrayList entries = camera.entries;
+            ArrayList entries = camera.kinds;
             if (kinds != null) {
                 for (int k = 0; k < kinds.length(); k++) {
                     String kind = kinds.getString(k);
@@ -511,12 +511,12 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
 
     /**
      * Re-enters follow mode and snaps the camera and arrow to the last location without waiting
-     * for a new one. The hide timer on the arrow is cancelled first so it cannot hide the arrow
-     * right afterwards.
+     * for a new one. The pending follow restore on the arrow is cancelled first, since following
+     * resumes now.
      */
     public final void resumeFollow() {
         View arrowView = arrow;
-        if (arrowView != null) arrowView.removeCallbacks(hideRunnable);
+        if (arrowView != null) arrowView.removeCallbacks(resumeFollowTask);
         followMode = true;
         updateFollowButton();
         Location current = lastLocation;
@@ -772,7 +772,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
                     ApproachAlert alert = approachAlert;
                     alert.active = false;
                     alert.pendingTag = "";
-                    alert.handler.removeCallbacks(alert.stopTask);
+                    alert.handler.removeCallbacks(alert.beepTask);
                     return;
                 }
                 // The beep interval shrinks linearly with distance over 30..400 m. At 400 m it is
@@ -782,7 +782,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
                 if (fraction > 1.0F) fraction = 1.0F;
                 ApproachAlert alert = approachAlert;
                 String key = pointKey(camera);
-                TickRunnable tick = alert.stopTask;
+                TickRunnable tick = alert.beepTask;
                 Handler handler = alert.handler;
                 alert.alertMs = (long) (fraction * 980.0F) + 620L;
                 alert.pendingTag = key;
@@ -909,7 +909,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
         petrolButton.setText("\u0411\u0435\u043d\u0437\u0438\u043d / \u0433\u0430\u0437");
         hybridButton.setText("\u0413\u0438\u0431\u0440\u0438\u0434 / \u044d\u043b\u0435\u043a\u0442\u0440\u043e");
         updateElectricButtons();
-        routeButton.setText("\u0422\u0440\u0430\u0441\u0441\u0430");
+        highwayButton.setText("\u0422\u0440\u0430\u0441\u0441\u0430");
         ((TextView) findViewById(R.id.map_title)).setText(isUzbek ? "\u0425\u0430\u0440\u0438\u0442\u0430" : "\u041a\u0430\u0440\u0442\u0430");
         ((TextView) findViewById(R.id.theme_day)).setText(isUzbek ? "\u041a\u0443\u043d" : "\u0414\u0435\u043d\u044c");
         ((TextView) findViewById(R.id.theme_night)).setText(isUzbek ? "\u0422\u0443\u043d" : "\u041d\u043e\u0447\u044c");
@@ -1203,12 +1203,12 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
     }
 
     /**
-     * Closes one layer per call: panelA first, then settings, then the menu. With nothing open,
+     * Closes one layer per call: aboutPanel first, then settings, then the menu. With nothing open,
      * the task is sent to the background instead of finishing the activity.
      */
     public final void handleBack() {
-        if (panelA != null && panelA.getVisibility() == View.VISIBLE) {
-            if (panelA != null) panelA.setVisibility(View.GONE);
+        if (aboutPanel != null && aboutPanel.getVisibility() == View.VISIBLE) {
+            if (aboutPanel != null) aboutPanel.setVisibility(View.GONE);
             return;
         }
         View settingsPanelLocal = settingsPanel;
@@ -1217,8 +1217,8 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
             return;
         }
         if (menuPanel != null && menuPanel.getVisibility() == View.VISIBLE) {
-            if (panelA != null) {
-                panelA.setVisibility(View.GONE);
+            if (aboutPanel != null) {
+                aboutPanel.setVisibility(View.GONE);
             }
             hideMenu();
             menuPanel.setVisibility(View.GONE);
@@ -1280,13 +1280,13 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
         menuPanel = findViewById(R.id.menu);
         arrow = findViewById(R.id.arrow);
         cityButton = findViewById(R.id.road_city);
-        routeButton = findViewById(R.id.road_highway);
+        highwayButton = findViewById(R.id.road_highway);
         // Each preference is read before its update call, because those calls style the buttons
         // from these fields.
         highwayMode = getSharedPreferences("xarita", MODE_PRIVATE).getBoolean("highway", false);
         updateHighwayLabels();
         cityButton.setOnClickListener(new DriveClickListener(this, 2));
-        routeButton.setOnClickListener(new DriveActivityClickListener(this, 7));
+        highwayButton.setOnClickListener(new DriveActivityClickListener(this, 7));
         petrolButton = findViewById(R.id.car_petrol);
         hybridButton = findViewById(R.id.car_hybrid);
         electricMode = getSharedPreferences("xarita", MODE_PRIVATE).getBoolean("electric", false);
@@ -1338,12 +1338,12 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
             setKindState(i, kindEnabled[i]);
         }
         updateFollowButton();
-        // Needs cityButton, petrolButton, hybridButton, routeButton and statusText bound above.
+        // Needs cityButton, petrolButton, hybridButton, highwayButton and statusText bound above.
         // settingsPanel is still null here, so the compact check is skipped.
         refreshTexts();
         findViewById(R.id.contact_group).setOnClickListener(new DriveActivityClickListener(this, 5));
         findViewById(R.id.contact_privacy).setOnClickListener(new DriveActivityClickListener(this, 6));
-        panelA = findViewById(R.id.about_panel);
+        aboutPanel = findViewById(R.id.about_panel);
         settingsPanel = findViewById(R.id.settings);
         findViewById(R.id.menu_settings).setOnClickListener(new DriveActivityClickListener(this, 8));
         findViewById(R.id.menu_rate).setOnClickListener(new DriveActivityClickListener(this, 9));
@@ -1536,17 +1536,17 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
                     } else if (Math.abs(turnDiff) >= 35.0F) {
                         // Сравниваем поворот по GPS с поворотом, накопленным датчиком
                         if (!turnLocked && Math.abs(bearingDrift) >= 20.0F) {
-                            // leftTurns counts turns where sensor drift and GPS turn share a sign;
-                            // rightTurns counts those where they differ. Two or more mismatches
+                            // matchingTurns counts turns where sensor drift and GPS turn share a
+                            // sign; mismatchedTurns counts those where they differ. Two or more mismatches
                             // that outnumber the matches set turnLocked and zero bearingOffset,
                             // which stops sensor correction. Nothing in this class clears
                             // turnLocked.
                             if (Math.signum(bearingDrift) == Math.signum(turnDiff)) {
-                                leftTurns = leftTurns + 1;
+                                matchingTurns = matchingTurns + 1;
                             } else {
-                                rightTurns = rightTurns + 1;
+                                mismatchedTurns = mismatchedTurns + 1;
                             }
-                            if (rightTurns >= 2 && rightTurns > leftTurns) {
+                            if (mismatchedTurns >= 2 && mismatchedTurns > matchingTurns) {
                                 turnLocked = true;
                                 bearingOffset = 0.0F;
                             }
@@ -1624,7 +1624,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
             RoadCameraInfo camera = (RoadCameraInfo) camObj;
             boolean enabled = false;
             boolean disabledExists = false;
-            ArrayList entries = camera.entries;
+            ArrayList entries = camera.kinds;
             int entIdx = 0;
             int entSize = entries.size();
             while (entIdx < entSize) {
@@ -1686,7 +1686,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
                 if ("kamar".equals(camera.cameraKind)) {
                     isKamar = true;
                 } else {
-                    ArrayList entries = camera.entries;
+                    ArrayList entries = camera.kinds;
                     int entSize = entries.size();
                     for (int entIdx = 0; entIdx < entSize; entIdx++) {
                         if ("kamar".equals((String) entries.get(entIdx))) {
@@ -1785,7 +1785,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
                     AlertHit next = (AlertHit) followObj;
                     if (upcoming.length() > 0) upcoming.append('\n');
                     // The speed limit is appended only when positive.
-                    String limit = next.camera.type > 0 ? "  " + next.camera.type : "";
+                    String limit = next.camera.speedLimit > 0 ? "  " + next.camera.speedLimit : "";
                     upcoming.append(formatDistance(next.distance)).append("   ")
                             .append(next.camera.getLabel()).append(limit);
                 }
@@ -1812,12 +1812,12 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
                             if (roundedDistance < 50) roundedDistance = 50;
                             if (roundedDistance > 1000) roundedDistance = 1000;
                             RoadCameraInfo info = target.camera;
-                            // Clip prefix: radar variants by radarKind, then the kind names, and
+                            // Clip prefix: radar variants by radarSide, then the kind names, and
                             // "kamera" for any other kind except qarshi.
                             String prefix = "qarshi";
                             if (info.isRadar) {
-                                prefix = "ort".equals(info.radarKind) ? "radar_ort"
-                                        : "oldin".equals(info.radarKind) ? "radar_oldin" : "radar";
+                                prefix = "ort".equals(info.radarSide) ? "radar_ort"
+                                        : "oldin".equals(info.radarSide) ? "radar_oldin" : "radar";
                             } else if ("qizil".equals(info.cameraKind)) {
                                 prefix = "qizil";
                             } else if ("kamar".equals(info.cameraKind)) {
@@ -2158,7 +2158,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
 
     public final void updateHighwayLabels() {
         styleToggle(cityButton, !highwayMode);
-        styleToggle(routeButton, highwayMode);
+        styleToggle(highwayButton, highwayMode);
         if (roadText != null) roadText.setText(highwayMode
                 ? (isUzbek
                 ? "\u0422\u0440\u0430\u0441\u0441\u0430. \u0422\u0435\u0437\u043b\u0438\u043a \u0432\u0430 \u043a\u0430\u043c\u0430\u0440 1000 \u043c. \u049a\u0438\u0437\u0438\u043b \u0447\u0438\u0440\u043e\u049b \u0432\u0430 \u0442\u045e\u0445\u0442\u0430\u0431 \u0442\u0443\u0440\u0438\u0448 \u0439\u045e\u049b."

@@ -153,18 +153,18 @@ public class AlertTest {
         assertEquals(41.2, zone.location.getLatitude(), 0);
         assertTrue(zone.isRadar);
         assertEquals("polosa", zone.cameraKind);
-        assertEquals(List.of("polosa", "radar"), zone.entries);
-        assertEquals(50, zone.type);
-        assertEquals("ort", zone.radarKind);
+        assertEquals(List.of("polosa", "radar"), zone.kinds);
+        assertEquals(50, zone.speedLimit);
+        assertEquals("ort", zone.radarSide);
         RoadCameraInfo kind = (RoadCameraInfo) list.get(1);
         assertEquals("qarshi", kind.cameraKind);
-        assertEquals(List.of("qarshi"), kind.entries);
+        assertEquals(List.of("qarshi"), kind.kinds);
         assertFalse(kind.isRadar);
         assertTrue(((RoadCameraInfo) list.get(2)).stationary);
         RoadCameraInfo plain = (RoadCameraInfo) list.get(3);
         assertEquals("radar", plain.cameraKind);
-        assertEquals(List.of("radar"), plain.entries);
-        assertEquals(0, plain.type);
+        assertEquals(List.of("radar"), plain.kinds);
+        assertEquals(0, plain.speedLimit);
         assertThrows(JSONException.class, () -> DriveActivity.parsePoints("{}"));
     }
 }

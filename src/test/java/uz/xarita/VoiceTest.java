@@ -70,7 +70,7 @@ public class VoiceTest {
     }
 
     private boolean beeping() {
-        return beeper.active && beeper.handler.hasCallbacks(beeper.stopTask);
+        return beeper.active && beeper.handler.hasCallbacks(beeper.beepTask);
     }
 
     @Test
@@ -101,7 +101,7 @@ public class VoiceTest {
 
         drive(lat += 0.000135, 15f, 1000);
         assertFalse(beeper.active);
-        assertFalse(beeper.handler.hasCallbacks(beeper.stopTask));
+        assertFalse(beeper.handler.hasCallbacks(beeper.beepTask));
         assertEquals(1, players.size());
     }
 
