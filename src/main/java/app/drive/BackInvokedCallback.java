@@ -18,7 +18,6 @@ public final class BackInvokedCallback implements OnBackInvokedCallback {
     @Override
     public final void onBackInvoked() {
         DriveActivity a = activity;
-        String[] strArr = DriveActivity.kindKeys;
         a.handleBack();
     }
 }

@@ -12,7 +12,6 @@ public final class DownloadProgressListener implements DownloadProgressCallback,
 
     @Override
     public void onProgress(long done, long total) {
-        String[] strArr = DriveActivity.kindKeys;
         // The divisor is at least 1, so a total of 0 gives 0%. For example, 512 of 2048 gives 25.
         final int percent = (int) ((done * 100L) / Math.max(total, 1L));
         DriveActivity a = activity;

@@ -25,7 +25,6 @@ public final class DriveTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0: {
-                DriveActivity activity = this.activity;
                 boolean pointsChanged = activity.downloadIfChanged("https://data.example/points.json", "points.json", "points_lm");
                 boolean chargersChanged = activity.downloadIfChanged("https://data.example/chargers.geojson", "chargers.geojson", "chargers_lm");
                 // Nothing is read or posted unless at least one downloadIfChanged call returned
@@ -48,13 +47,11 @@ public final class DriveTask implements Runnable {
             }
 
             case 1: {
-                DriveActivity activity = this.activity;
                 activity.handleAlert(activity.currentHit, activity.alertDriving);
                 break;
             }
 
             case 2: {
-                DriveActivity activity = this.activity;
                 try {
                     MapPackManager.downloadPack(activity,
                             new DownloadProgressListener(activity),
@@ -68,7 +65,6 @@ public final class DriveTask implements Runnable {
             }
 
             case 3: {
-                DriveActivity activity = this.activity;
                 activity.packView.setVisibility(View.GONE);
                 // was records whether local tiles were already in use before this switch.
                 boolean was = activity.localTiles;
@@ -83,17 +79,14 @@ public final class DriveTask implements Runnable {
                 // stays false until StyleLoadedListener mode 0 runs. With no map created yet,
                 // initMap(true) builds one.
                 if (activity.map != null && !was) {
-                    if (activity.map != null) {
-                        activity.styleLoaded = false;
-                        activity.map.setStyle(new Style.Builder().fromJson(activity.readAssetText(activity.isNightStyle ? "style-night.json" : "style.json")),
-                                new StyleLoadedListener(activity, 0));
-                    }
+                    activity.styleLoaded = false;
+                    activity.map.setStyle(new Style.Builder().fromJson(activity.readAssetText(activity.isNightStyle ? "style-night.json" : "style.json")),
+                            new StyleLoadedListener(activity, 0));
                 } else if (!activity.mapCreated) activity.initMap(true);
                 break;
             }
 
             case 4: {
-                DriveActivity activity = this.activity;
                 // If the pack view was not dismissed and status is still load, it shows the
                 // failure with a retry bound to DriveClickListener mode 1 and keeps the view up.
                 // Otherwise it hides the view and starts the map without local tiles.
@@ -109,13 +102,11 @@ public final class DriveTask implements Runnable {
             }
 
             case 5: {
-                DriveActivity activity = this.activity;
                 if (!activity.followMode) activity.resumeFollow();
                 break;
             }
 
             default: {
-                DriveActivity activity = this.activity;
                 activity.showStatus("route_down");
             }
         }

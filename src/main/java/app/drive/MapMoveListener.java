@@ -2,6 +2,7 @@ package app.drive;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.maplibre.android.gestures.MoveGestureDetector;
 import org.maplibre.android.maps.MapLibreMap;
@@ -30,8 +31,7 @@ public final class MapMoveListener implements MapLibreMap.OnMoveListener {
                 activity.followMode = false;
                 // A pinch starting within 400 ms of this time puts follow mode back on.
                 activity.lastMoveTime = SystemClock.elapsedRealtime();
-                // 8 is View.GONE.
-                activity.arrow.setVisibility(8);
+                activity.arrow.setVisibility(View.GONE);
                 activity.arrow.removeCallbacks(activity.resumeFollowTask);
                 activity.updateFollowButton();
             }

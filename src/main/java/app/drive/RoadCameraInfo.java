@@ -38,7 +38,6 @@ public final class RoadCameraInfo {
         if (stationary || "toxta".equals(cameraKind)) return DriveActivity.isUzbek ? "Тўхтаб туриш" : "Стоянка";
         if ("qarshi".equals(cameraKind)) return DriveActivity.isUzbek ? "Қарама-қарши" : "Встречка";
         if ("piyoda".equals(cameraKind)) return DriveActivity.isUzbek ? "Пиёда" : "Пешеход";
-        String[] strArr = DriveActivity.kindKeys;
         return "Камера";
     }
 }

@@ -30,7 +30,6 @@ public final class RouteFetchRunnable implements Runnable {
         double sLat = latitude;
         double sLng = longitude;
         LatLng dest = point;
-        String[] strArr = DriveActivity.kindKeys;
         try {
             final Route route = RouteClient.fetchRoute(sLat, sLng, dest.getLatitude(), dest.getLongitude());
             // The result is handed back with runOnUiThread, because views may only be changed

@@ -7,7 +7,12 @@ package app.drive;
 import android.media.SoundPool;
 
 public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener {
-    public final ApproachAlert owner; public SoundLoadListener(ApproachAlert owner) { this.owner = owner; }@Override public void onLoadComplete(SoundPool sp, int id, int status) {
-                owner.loaded = status == 0;
-            }
-        }
+    public final ApproachAlert owner;
+
+    public SoundLoadListener(ApproachAlert owner) { this.owner = owner; }
+
+    @Override
+    public void onLoadComplete(SoundPool sp, int id, int status) {
+        owner.loaded = status == 0;
+    }
+}

@@ -11,17 +11,20 @@ import uz.xarita.DriveActivity;
 
 public final class StyleLoadedListener implements Style.OnStyleLoaded {
     public final DriveActivity activity; public final int mode;
-    public StyleLoadedListener(DriveActivity activity, int mode) { this.activity = activity; this.mode = mode; }@Override public void onStyleLoaded(Style style) {
-                DriveActivity activity = this.activity;
-                if (mode == 0) {
-                    activity.setupStyle(style);
-                    activity.styleLoaded = true;
-                    activity.lastCameraUpdate = 0;
-                    activity.updateHotSpot();
-                } else {
-                    activity.setupStyle(style);
-                    activity.styleLoaded = true;
-                    activity.updateHotSpot();
-                }
-            }
+
+    public StyleLoadedListener(DriveActivity activity, int mode) { this.activity = activity; this.mode = mode; }
+
+    @Override
+    public void onStyleLoaded(Style style) {
+        if (mode == 0) {
+            activity.setupStyle(style);
+            activity.styleLoaded = true;
+            activity.lastCameraUpdate = 0;
+            activity.updateHotSpot();
+        } else {
+            activity.setupStyle(style);
+            activity.styleLoaded = true;
+            activity.updateHotSpot();
         }
+    }
+}

@@ -4,5 +4,5 @@
 package app.drive;
 
 public final class TileDirectoryEntry {
-        public long tileId, offset, length, runLength;
-    }
+    public long tileId, offset, length, runLength;
+}

@@ -27,7 +27,6 @@ public final class UiUpdateRunnable implements Runnable {
             {
                 DriveActivity a = activity;
                 int dpTmp = value;
-                String[] strArr = DriveActivity.kindKeys;
                 // Only 200 counts as success and records lastReportTime. 429 gets the
                 // too-many-messages text, and any other code gets the check-internet text.
                 if (dpTmp == 200) {

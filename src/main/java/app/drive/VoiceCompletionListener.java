@@ -7,9 +7,14 @@ package app.drive;
 import android.media.MediaPlayer;
 
 public final class VoiceCompletionListener implements MediaPlayer.OnCompletionListener {
-    public final VoicePlayer owner; public VoiceCompletionListener(VoicePlayer owner) { this.owner = owner; }@Override public void onCompletion(MediaPlayer mp) {
-                mp.release();
-                if (owner.player == mp) owner.player = null;
-                owner.playNext();
-            }
-        }
+    public final VoicePlayer owner;
+
+    public VoiceCompletionListener(VoicePlayer owner) { this.owner = owner; }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        mp.release();
+        if (owner.player == mp) owner.player = null;
+        owner.playNext();
+    }
+}

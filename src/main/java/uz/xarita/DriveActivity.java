@@ -646,7 +646,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
         View banner = findViewById(R.id.menu_banner);
         if (banner != null) banner.setVisibility(compact ? View.GONE : View.VISIBLE);
         menuPanel.setBackgroundColor(compact ? 0 : -15592680);
-        LinearLayout card = (LinearLayout) findViewById(R.id.menu_card);
+        LinearLayout card = findViewById(R.id.menu_card);
         card.setBackgroundResource(compact ? R.drawable.card_bg_compact : R.drawable.card_bg);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) card.getLayoutParams();
         float density = getResources().getDisplayMetrics().density;
@@ -1208,7 +1208,7 @@ public class DriveActivity extends Activity implements LocationListener, SensorE
      */
     public final void handleBack() {
         if (aboutPanel != null && aboutPanel.getVisibility() == View.VISIBLE) {
-            if (aboutPanel != null) aboutPanel.setVisibility(View.GONE);
+            aboutPanel.setVisibility(View.GONE);
             return;
         }
         View settingsPanelLocal = settingsPanel;
